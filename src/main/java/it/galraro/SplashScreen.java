@@ -430,9 +430,9 @@ public class SplashScreen extends AppCompatActivity {
                             if (purchases.size() == 0) Log.i("SplashBillingProcess", " Empty purchases list ");
 
                             for (final Purchase purchase : purchases) {
-                                Log.i("SplashBillingProcess", "Purchase sku > " + purchase.getSku());
-                                if (purchase.getSku().equals("it.galraro.subscription_full")) {
-                                    Log.i("SplashBillingProcess", "Purchase find" + purchase.getSku());
+                                Log.i("SplashBillingProcess", "Purchase sku > " + purchase.getSkus().get(0));
+                                if (purchase.getSkus().get(0).equals("it.galraro.subscription_full")) {
+                                    Log.i("SplashBillingProcess", "Purchase find" + purchase.getSkus().get(0));
 
                                     DataInputRegisterPayment dataPurchase = new DataInputRegisterPayment();
                                     dataPurchase.purchaseToken = purchase.getPurchaseToken();
