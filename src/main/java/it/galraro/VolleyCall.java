@@ -9,11 +9,14 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.google.gson.Gson;
 
 import it.galraro.engine.DataErrorResponse;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -68,8 +71,10 @@ public class VolleyCall {
     }
 
     public <T> void addToRequestQueue(Request<T> request) {
-        if (requestQueue == null)
-            requestQueue = Volley.newRequestQueue(ctx.getApplicationContext());
+        if (requestQueue == null) {
+            requestQueue = new RequestQueue(new DiskBasedCache(new File(ctx.getCacheDir(), "volley")), new BasicNetwork(new HurlStack()));
+            requestQueue.start();
+        }
         requestQueue.add(request);
     }
 

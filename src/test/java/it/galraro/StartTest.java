@@ -20,4 +20,17 @@ public class StartTest extends JobTestBase {
         assertNotNull(channel);
         assertEquals("android.resource://it.galraro/2131689472", channel.getSound().toString());
     }
+    @Test
+    public void savedEmailUserLogsInToHomeAndWrongPasswordGoesToWellCome() {
+        Home home = startLoggedIn("mario@example.com", "password1");
+        assertEquals(1, global.user.ID);
+        assertNotNull(global.contentList);
+    }
+
+    @Test
+    public void savedEmailUserWithWrongPasswordGoesToWellCome() {
+        saveEmailUser("mario@example.com", "wrong");
+        startSplash(new Intent(app, SplashScreen.class));
+        follow(WellCome.class);
+    }
 }
