@@ -166,9 +166,9 @@ public class AccountTest extends JobTestBase {
 
     @Test
     public void personalAreaSavesProfileAndPassword() {
-        PersonalArea area = openFromMenu(R.id.ll_personalArea, PersonalArea.class);
+        PersonalArea area = openPersonalArea();
         Spinner nation = area.findViewById(R.id.sp_nation);
-        waitUntil(() -> nation.getSelectedItemPosition() == 1);
+        assertEquals(1, nation.getSelectedItemPosition());
         EditText phone = area.findViewById(R.id.et_phone);
         assertEquals("+393331234567", phone.getText().toString());
         assertEquals("mario@example.com", text(area.getWindow().getDecorView(), R.id.et_email));
@@ -190,9 +190,7 @@ public class AccountTest extends JobTestBase {
 
     @Test
     public void personalAreaChecksThePasswordChange() {
-        PersonalArea area = openFromMenu(R.id.ll_personalArea, PersonalArea.class);
-        Spinner nation = area.findViewById(R.id.sp_nation);
-        waitUntil(() -> nation.getSelectedItemPosition() == 1);
+        PersonalArea area = openPersonalArea();
         click(area, R.id.btn_save);
         changePassword(area, "password1", "password9", "");
         assertTrue(dialogSays(R.string.renewPswMessage));
@@ -284,6 +282,13 @@ public class AccountTest extends JobTestBase {
     private <T extends Activity> T openFromMenu(int row, Class<T> screen) {
         click(openMenu(), row);
         return follow(screen);
+    }
+
+    /** Mario's personal area, once its nations have come and his fields are filled in. */
+    private PersonalArea openPersonalArea() {
+        PersonalArea area = openFromMenu(R.id.ll_personalArea, PersonalArea.class);
+        waitUntil(() -> area.findViewById(R.id.cl_progreSs).getVisibility() == View.GONE);
+        return area;
     }
 
     private void changePassword(PersonalArea area, String old, String fresh, String confirm) {
