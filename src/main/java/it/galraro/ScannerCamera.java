@@ -311,7 +311,7 @@ public class ScannerCamera extends AppCompatActivity {
         initScanner();
         bv_scanner.resume();
         // decodeSingle delivers one result and then stops, so each new scan has to go through
-        // runScanner again, as the cancel button and the offline retry do.
+        // runScanner again, as the cancel button, the offline retry and the unknown-code dialog do.
         bv_scanner.decodeSingle(scannerCallback);
     }
 
@@ -354,7 +354,7 @@ public class ScannerCamera extends AppCompatActivity {
                             public void onClikBtn() {
                                 // Clears the rejected text so it is not kept as the current scan.
                                 cameraResponse = "";
-                                bv_scanner.resume();
+                                runScanner();
                                 alertDialog.dismiss();
                             }
                         });
@@ -365,7 +365,7 @@ public class ScannerCamera extends AppCompatActivity {
                         @Override
                         public void onClikBtn() {
                             cameraResponse = "";
-                            bv_scanner.resume();
+                            runScanner();
                             alertDialog.dismiss();
                         }
                     });

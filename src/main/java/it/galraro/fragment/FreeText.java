@@ -87,9 +87,10 @@ public class FreeText extends Fragment {
             // ScannerCamera reads the warning as JSON under the key "selectedWarning".
             intent.putExtra("selectedWarning",jsonWarningObj);
             // Pops this fragment before starting the camera, so returning from it does not show
-            // the text form again.
+            // the text form again. Once popped the fragment is detached, so the camera is started
+            // through parent.
             parent.popPreviusfragment();
-            getActivity().startActivity(intent);
+            parent.startActivity(intent);
         }
     }
 }
