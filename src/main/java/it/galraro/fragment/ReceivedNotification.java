@@ -142,10 +142,10 @@ public class ReceivedNotification extends Fragment implements View.OnClickListen
         switch (view.getId()){
             case R.id.iv_banner:
                 Intent intent = new Intent(parent, DetailAdvertising.class);
-                // Passes the banner's advertisement as JSON under "selectedWarning".
+                // Passes the banner's advertisement as JSON under "key_advertisingSource".
                 // activeAdvertising is set only after setUpAdvertising has loaded at least one
                 // element.
-                intent.putExtra("selectedWarning", new Gson().toJson(activeAdvertising));
+                intent.putExtra("key_advertisingSource", new Gson().toJson(activeAdvertising));
                 startActivity(intent);
                 break;
             case R.id.btn_annulla:
