@@ -277,7 +277,7 @@ public class QrCodeLost extends AppCompatActivity implements View.OnClickListene
                         new Utility.AlertDialogCompletition() {
                             @Override
                             public void onClikBtn() {
-                                call4CarGUIDCopy();
+                                call4GenerateLossGUID();
                                 alertDialog.dismiss();
                             }
                         });
@@ -325,7 +325,7 @@ public class QrCodeLost extends AppCompatActivity implements View.OnClickListene
                         new Utility.AlertDialogCompletition() {
                             @Override
                             public void onClikBtn() {
-                                call4CarGUIDCopy();
+                                call4LossGUIDCopy();
                                 alertDialog.dismiss();
                             }
                         });
@@ -419,7 +419,7 @@ public class QrCodeLost extends AppCompatActivity implements View.OnClickListene
                         new Utility.AlertDialogCompletition() {
                             @Override
                             public void onClikBtn() {
-                                call4CarGUIDCopy();
+                                call4BoatGUIDCopy();
                                 alertDialog.dismiss();
                             }
                         });
