@@ -6,15 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 
 import backend.BackendStandIn;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import it.galraro.dialog.WarningDialog;
 import it.galraro.dialog.mAlertDialog;
@@ -76,7 +72,7 @@ public class QrCodeLostTest extends JobTestBase {
         click(lost, R.id.rel_btnLoss);
         assertEquals(lost.getString(R.string.errorNotConnection), text(latestDialog(), R.id.tv_message));
         click(latestDialog().findViewById(R.id.btn_ok), R.id.btn_ok);
-        reconnect();
+        setOnline(true);
         assertTrue(backend.outbox.isEmpty());
 
         retryAfterFailure(lost, R.id.rel_btnLoss, "Your lost-and-found QR code");
@@ -84,12 +80,6 @@ public class QrCodeLostTest extends JobTestBase {
 
         lost = open(menu, R.id.ll_guidCarBoat);
         retryAfterFailure(lost, R.id.iv_btnBoat, "Your boat QR code");
-    }
-
-    /** JobTestBase.setOnline(true) leaves the network info that setOnline(false) cleared. */
-    private void reconnect() {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** The host can't be reached for one tap: the generic error's button retries once it can. */
