@@ -128,12 +128,7 @@ public class WarningTest extends JobTestBase {
 
     @Test
     public void scannedOwnerCodeSendsTheWarningWithSuccessDialogAndSound() {
-        Container car = open(home("mario@example.com", "password1"), R.id.rel_warningCar);
-        RecyclerView rv = car.findViewById(R.id.rv_avvisi);
-        clickRow(rv, 0);
-        clickRow(rv, 0);
-        clickDialog(R.id.btn_confirm);
-        ScannerCamera scanner = scanner();
+        ScannerCamera scanner = scannerForFirstCarWarning();
         assertEquals("Lights left on", text(scanner.getWindow().getDecorView(), R.id.tv_title));
         ShadowMediaPlayer[] sound = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sound[0] = shadow);
@@ -152,12 +147,7 @@ public class WarningTest extends JobTestBase {
 
     @Test
     public void foreignCodesAreRefusedAndAnUnknownOwnerGetsTheServerMessage() {
-        Container car = open(home("mario@example.com", "password1"), R.id.rel_warningCar);
-        RecyclerView rv = car.findViewById(R.id.rv_avvisi);
-        clickRow(rv, 0);
-        clickRow(rv, 0);
-        clickDialog(R.id.btn_confirm);
-        ScannerCamera scanner = scanner();
+        ScannerCamera scanner = scannerForFirstCarWarning();
         for (String foreign : new String[] {"https://elsewhere.example/ScanQR?g=abc", backend.url() + "download_android_app"}) {
             decode(scanner, foreign);
             assertTrue(latestDialog().isShowing());
@@ -212,6 +202,15 @@ public class WarningTest extends JobTestBase {
     }
 
     /** The scanner with the camera allowed, and the host's media set-up for the success sound. */
+    /** Mario's first car warning, confirmed: the scanner it opens. */
+    private ScannerCamera scannerForFirstCarWarning() {
+        RecyclerView rv = open(home("mario@example.com", "password1"), R.id.rel_warningCar).findViewById(R.id.rv_avvisi);
+        clickRow(rv, 0);
+        clickRow(rv, 0);
+        clickDialog(R.id.btn_confirm);
+        return scanner();
+    }
+
     private ScannerCamera scanner() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Uri sound = Uri.parse("android.resource://it.galraro/2131689472");
