@@ -277,13 +277,7 @@ public class NotificationTest extends JobTestBase {
         assertEquals(1, backend.devices.get("fcm-token-1").UserID);
 
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
-        Map<String, String> data = new HashMap<>();
-        data.put("notificationID", "2");
-        data.put("phoneNumber", "%2B393471112233");
-        data.put("badgeNumber", "3");
-        data.put("title", "Write+a+message");
-        data.put("message", "Your+car+blocks+my+garage");
-        push.onMessageReceived(new RemoteMessage.Builder("fcm@example.com").setData(data).build());
+        receive(push, "2", "%2B393471112233", "3", "Write+a+message", "Your+car+blocks+my+garage");
 
         android.app.Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
         assertEquals("Write a message", n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
@@ -309,13 +303,7 @@ public class NotificationTest extends JobTestBase {
     public void pushWithoutPhonePermissionHasNoCallAction() {
         MyFirebaseMessagingService push = Robolectric.setupService(MyFirebaseMessagingService.class);
         shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
-        Map<String, String> data = new HashMap<>();
-        data.put("notificationID", "3");
-        data.put("phoneNumber", "%2B393471112233");
-        data.put("badgeNumber", "1");
-        data.put("title", "I+found+your+bag");
-        data.put("message", "Contact+me");
-        push.onMessageReceived(new RemoteMessage.Builder("fcm@example.com").setData(data).build());
+        receive(push, "3", "%2B393471112233", "1", "I+found+your+bag", "Contact+me");
         android.app.Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);
         assertEquals("I found your bag", n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
         assertTrue(n.actions == null || n.actions.length == 0);
@@ -334,5 +322,16 @@ public class NotificationTest extends JobTestBase {
         ShadowActivity.PermissionsRequest r = shadowOf(c).getLastRequestedPermission();
         c.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[] {result});
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A push as the push service hands it over: URL-encoded data. */
+    private void receive(MyFirebaseMessagingService push, String id, String phone, String badge, String title, String message) {
+        Map<String, String> data = new HashMap<>();
+        data.put("notificationID", id);
+        data.put("phoneNumber", phone);
+        data.put("badgeNumber", badge);
+        data.put("title", title);
+        data.put("message", message);
+        push.onMessageReceived(new RemoteMessage.Builder("fcm@example.com").setData(data).build());
     }
 }
