@@ -125,7 +125,7 @@ public class Utility {
     public static void handleResponseListner(final Context ctx, final BillingClient billingClient, BillingResult billingResult, List<Purchase> purchases, double amount, final BillingCompletion completion) {
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
             for (final Purchase purchase : purchases) {
-                if (purchase.getSkus().contains("it.galraro.subscription_full")) {
+                if (purchase.getSkus().contains("it.galraro.subscription_full") && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     final GlobalContext global = GlobalContext.getInstance();
                     DataInputRegisterPayment input = new DataInputRegisterPayment();
                     input.purchaseToken = purchase.getPurchaseToken();

@@ -90,7 +90,13 @@ public class PurchaseTest extends JobTestBase {
         storeBroadcast(0, purchase("it.galraro.other", "play-token-2"));
         waitUntil(() -> latestDialog().isShowing());
         assertEquals(page.getString(R.string.genericError), text(latestDialog(), R.id.tv_message));
+        latestDialog().dismiss();
+        storeBroadcast(0, purchase(SKU, "play-token-4").replace("\"purchaseState\":1", "\"purchaseState\":4"));
+        waitUntil(() -> latestDialog().isShowing());
+        assertEquals(page.getString(R.string.genericError), text(latestDialog(), R.id.tv_message));
         assertTrue(backend.payments.isEmpty());
+        assertEquals(1, backend.user("mario@example.com").SubscriptionType);
+        assertEquals(1, global.user.SubscriptionType);
     }
 
     @Test
