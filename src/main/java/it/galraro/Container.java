@@ -195,6 +195,7 @@ public class Container extends FragmentActivity implements View.OnClickListener 
         // tabSelectedIndex. If none is present, the car list opens. tabSelectedIndex is only
         // assigned in the third branch, so the other paths keep the field's default of 0.
         Bundle extras = getIntent().getExtras();
+        if (extras == null) extras = new Bundle();
         if (extras != null) {
             if (extras.containsKey("notificationID")) {
                 int notificationID = extras.getInt("notificationID");
@@ -258,7 +259,6 @@ public class Container extends FragmentActivity implements View.OnClickListener 
                     }
                 }
             }
-            // The header and the overlay are updated only when the intent carries extras.
             set_intestation();
             cl_progress.setVisibility(View.GONE);
         }

@@ -57,7 +57,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
     //CONTROLLA SE SONO PRESENTI CONTENUTI PER IL TIPO INDICATO
     private boolean controlSourceSize(int constant, int type) {
         ArrayList<DataFirstLevel> list = Utility.filterContentListPerType(constant);
-        return constant==4?list.get(type).SecondLevel.size()==0?false:true:list.size()==0?false:true;
+        return constant==4?list.size()<=type||list.get(type).SecondLevel.size()==0?false:true:list.size()==0?false:true;
     }
 
 
@@ -252,8 +252,8 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
                                 alertDialog = new mAlertDialog(ctx, dataErrorResponse.Message, getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                                     @Override
                                     public void onClikBtn() {
-                                        getContentAndAnswerList();
                                         alertDialog.dismiss();
+                                        getContentAndAnswerList();
                                     }
                                 });
                                 alertDialog.show();
@@ -266,8 +266,8 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
                             alertDialog = new mAlertDialog(ctx, getResources().getString(R.string.genericError), getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                                 @Override
                                 public void onClikBtn() {
-                                    getContentAndAnswerList();
                                     alertDialog.dismiss();
+                                    getContentAndAnswerList();
                                 }
                             });
                             alertDialog.show();
@@ -278,8 +278,8 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
                     alertDialog = new mAlertDialog(ctx, dataErrorResponse.Message, getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                         @Override
                         public void onClikBtn() {
-                            getContentAndAnswerList();
                             alertDialog.dismiss();
+                            getContentAndAnswerList();
                         }
                     });
                     alertDialog.show();
@@ -292,8 +292,8 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
                 alertDialog = new mAlertDialog(ctx, getResources().getString(R.string.genericError), getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                     @Override
                     public void onClikBtn() {
-                        getContentAndAnswerList();
                         alertDialog.dismiss();
+                        getContentAndAnswerList();
                     }
                 });
                 alertDialog.show();
@@ -338,6 +338,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
                             alertDialog.dismiss();
                         }
                     });
+                    alertDialog.show();
                 }
                 cl_progress.setVisibility(View.GONE);
             }

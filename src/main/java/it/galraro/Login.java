@@ -155,8 +155,8 @@ public class Login extends AppCompatActivity {
                                         alertDialog = new mAlertDialog(ctx, getResources().getString(R.string.genericError), getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                                             @Override
                                             public void onClikBtn() {
-                                                getData();
                                                 alertDialog.dismiss();
+                                                getData();
                                             }
                                         });
                                         alertDialog.show();
@@ -181,8 +181,8 @@ public class Login extends AppCompatActivity {
                             alertDialog = new mAlertDialog(ctx, getResources().getString(R.string.genericError), getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                                 @Override
                                 public void onClikBtn() {
-                                    getData();
                                     alertDialog.dismiss();
+                                    getData();
                                 }
                             });
                             alertDialog.show();
@@ -213,8 +213,8 @@ public class Login extends AppCompatActivity {
                 alertDialog = new mAlertDialog(ctx, getResources().getString(R.string.genericError), getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                     @Override
                     public void onClikBtn() {
-                        getData();
                         alertDialog.dismiss();
+                        getData();
                     }
                 });
                 alertDialog.show();

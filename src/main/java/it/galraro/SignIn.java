@@ -290,6 +290,7 @@ public class SignIn extends AppCompatActivity {
                     alertDialog.dismiss();
                 }
             });
+            cl_progress.setVisibility(View.GONE);
             alertDialog.show();
         } else {
             // An empty corporate code skips the server call and goes straight to the friend code
@@ -333,6 +334,7 @@ public class SignIn extends AppCompatActivity {
                     }
                 });
             }else{
+                promoCode = null;
                 controlFriendCode();
             }
         }
@@ -346,6 +348,7 @@ public class SignIn extends AppCompatActivity {
                     alertDialog.dismiss();
                 }
             });
+            cl_progress.setVisibility(View.GONE);
             alertDialog.show();
         } else {
             // An empty friend code skips the server call. friendCode is only assigned after the
@@ -387,6 +390,7 @@ public class SignIn extends AppCompatActivity {
                     }
                 });
             }else{
+                friendCode = null;
                 getDataGoToNext(promoCode,friendCode);
             }
         }

@@ -243,8 +243,8 @@ public class SplashScreen extends AppCompatActivity {
                         getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                     @Override
                     public void onClikBtn() {
-                        init();
                         alertDialog.dismiss();
+                        init();
                     }
                 });
                 alertDialog.setCancelable(false);
@@ -353,7 +353,7 @@ public class SplashScreen extends AppCompatActivity {
         Uri uri = getIntent().getData();
         if (uri != null) {
 
-            if (uri.toString().contains("verifyAccount")) {
+            if (uri.toString().contains("verifyAccount") && Utility.leggishared("shared_key_for_logged_user", ctx) != null) {
                 final String psw = Utility.leggishared ("shared_key_password", ctx);
                 Gson gson = new Gson();
                 final DataUser input = gson.fromJson(Utility.leggishared("shared_key_for_logged_user", ctx), DataUser.class);

@@ -121,14 +121,18 @@ public class WsHandler {
 
         // Token-guarded pattern used by every authenticated method. If the stored token is not
         // valid, renew it and then call this same method again. The call re-runs the check and,
-        // once the token is valid, takes the else branch. An onError from renewal goes straight to
-        // the caller. The caller's completion is wrapped, so it receives the outcome of the
-        // retried call.
+        // once the token is valid, takes the else branch. A failed renewal goes straight to the
+        // caller, as onError or as onResult(false, message), and is not retried. The caller's
+        // completion is wrapped, so it receives the outcome of the retried call.
         if (!tokenAvaible()) {
 
             reNewToken(new WsHandlerCompletion() {
                 @Override
                 public void onResult(boolean success, Object result) {
+                    if (!success) {
+                        completion.onResult(false, result);
+                        return;
+                    }
                     // The retry serializes field again when it runs. If the caller changes the
                     // object before renewal answers, the changed values are sent.
                     updatePassword(field, new WsHandlerCompletion() {
@@ -190,6 +194,10 @@ public class WsHandler {
             reNewToken(new WsHandlerCompletion() {
                 @Override
                 public void onResult(boolean success, Object result) {
+                    if (!success) {
+                        completion.onResult(false, result);
+                        return;
+                    }
                     updateLanguage(field, new WsHandlerCompletion() {
                         @Override
                         public void onResult(boolean success, Object result) {
@@ -241,6 +249,10 @@ public class WsHandler {
             reNewToken(new WsHandlerCompletion() {
                 @Override
                 public void onResult(boolean success, Object result) {
+                    if (!success) {
+                        completion.onResult(false, result);
+                        return;
+                    }
                     updateAccount(user, new WsHandlerCompletion() {
                         @Override
                         public void onResult(boolean success, Object result) {
@@ -406,9 +418,11 @@ public class WsHandler {
             reNewToken(new WsHandlerCompletion() {
                 @Override
                 public void onResult(boolean success, Object result) {
+                    if (!success) {
+                        completion.onResult(false, result);
+                        return;
+                    }
 
-                    // Unlike the other authenticated methods, this one retries only when renewal
-                    // reported success.
                     if (success) {
 
                         resetGuid(newGUID, new WsHandlerCompletion() {
@@ -475,6 +489,10 @@ public class WsHandler {
             reNewToken(new WsHandlerCompletion() {
                 @Override
                 public void onResult(boolean success, Object result) {
+                    if (!success) {
+                        completion.onResult(false, result);
+                        return;
+                    }
 
                     sendBoatGUIDCopy(userInput, new WsHandlerCompletion() {
                         @Override
@@ -529,6 +547,10 @@ public class WsHandler {
             reNewToken(new WsHandlerCompletion() {
                 @Override
                 public void onResult(boolean success, Object result) {
+                    if (!success) {
+                        completion.onResult(false, result);
+                        return;
+                    }
 
                     sendCarGUIDCopy(userInput, new WsHandlerCompletion() {
                         @Override
@@ -585,6 +607,10 @@ public class WsHandler {
             reNewToken(new WsHandlerCompletion() {
                 @Override
                 public void onResult(boolean success, Object result) {
+                    if (!success) {
+                        completion.onResult(false, result);
+                        return;
+                    }
 
                     sendLossGUIDCopy(userInput, new WsHandlerCompletion() {
                         @Override
@@ -639,6 +665,10 @@ public class WsHandler {
             reNewToken(new WsHandlerCompletion() {
                 @Override
                 public void onResult(boolean success, Object result) {
+                    if (!success) {
+                        completion.onResult(false, result);
+                        return;
+                    }
 
                     requestLossGUID(userInput, new WsHandlerCompletion() {
                         @Override
@@ -692,6 +722,10 @@ public class WsHandler {
             reNewToken(new WsHandlerCompletion() {
                 @Override
                 public void onResult(boolean success, Object result) {
+                    if (!success) {
+                        completion.onResult(false, result);
+                        return;
+                    }
 
                     getPushNotification(userInput, new WsHandlerCompletion() {
                         @Override
@@ -752,6 +786,10 @@ public class WsHandler {
             reNewToken(new WsHandlerCompletion() {
                 @Override
                 public void onResult(boolean success, Object result) {
+                    if (!success) {
+                        completion.onResult(false, result);
+                        return;
+                    }
 
                     registerPayment(payment, new WsHandlerCompletion() {
                         @Override
@@ -812,6 +850,10 @@ public class WsHandler {
             reNewToken(new WsHandlerCompletion() {
                 @Override
                 public void onResult(boolean success, Object result) {
+                    if (!success) {
+                        completion.onResult(false, result);
+                        return;
+                    }
 
                     registerUserDevice(new WsHandlerCompletion() {
                         @Override
@@ -880,6 +922,10 @@ public class WsHandler {
             reNewToken(new WsHandlerCompletion() {
                 @Override
                 public void onResult(boolean success, Object result) {
+                    if (!success) {
+                        completion.onResult(false, result);
+                        return;
+                    }
 
                     deleteUserDevice(new WsHandlerCompletion() {
                         @Override
@@ -995,6 +1041,10 @@ public class WsHandler {
             reNewToken(new WsHandlerCompletion() {
                 @Override
                 public void onResult(boolean success, Object result) {
+                    if (!success) {
+                        completion.onResult(false, result);
+                        return;
+                    }
 
                     getAdvertising(userInput, new WsHandlerCompletion() {
                         @Override
@@ -1054,6 +1104,10 @@ public class WsHandler {
             reNewToken(new WsHandlerCompletion() {
                 @Override
                 public void onResult(boolean success, Object result) {
+                    if (!success) {
+                        completion.onResult(false, result);
+                        return;
+                    }
 
                     registerAdvertisingClick(userInput, new WsHandlerCompletion() {
                         @Override
@@ -1108,6 +1162,10 @@ public class WsHandler {
             reNewToken(new WsHandlerCompletion() {
                 @Override
                 public void onResult(boolean success, Object result) {
+                    if (!success) {
+                        completion.onResult(false, result);
+                        return;
+                    }
 
                     registerAdvertisingView(userInput, new WsHandlerCompletion() {
                         @Override
@@ -1166,6 +1224,10 @@ public class WsHandler {
             reNewToken(new WsHandlerCompletion() {
                 @Override
                 public void onResult(boolean success, Object result) {
+                    if (!success) {
+                        completion.onResult(false, result);
+                        return;
+                    }
 
                     sendAbuseReport(userInput, new WsHandlerCompletion() {
                         @Override
@@ -1228,6 +1290,10 @@ public class WsHandler {
             reNewToken(new WsHandlerCompletion() {
                 @Override
                 public void onResult(boolean success, Object result) {
+                    if (!success) {
+                        completion.onResult(false, result);
+                        return;
+                    }
 
                     answerList(mlanguage, new WsHandlerCompletion() {
                         @Override
@@ -1291,6 +1357,10 @@ public class WsHandler {
             reNewToken(new WsHandlerCompletion() {
                 @Override
                 public void onResult(boolean success, Object result) {
+                    if (!success) {
+                        completion.onResult(false, result);
+                        return;
+                    }
 
                     sendAnswer(userInput, new WsHandlerCompletion() {
                         @Override
@@ -1339,9 +1409,9 @@ public class WsHandler {
     }
 
     /**
-     * The language is stored on this instance, and the retry after renewal reads it back from the
-     * field, not from the argument. A later contentsList call on the same WsHandler overwrites it
-     * for any retry still waiting on renewal.
+     * The language is stored on this instance for the request, and the retry after renewal passes
+     * this call's argument again, so a later contentsList call on the same WsHandler does not change
+     * the language of a retry still waiting on renewal.
      */
     public void contentsList(String mlanguage, final WsHandlerCompletion completion){
 
@@ -1352,8 +1422,12 @@ public class WsHandler {
             reNewToken(new WsHandlerCompletion() {
                 @Override
                 public void onResult(boolean success, Object result) {
+                    if (!success) {
+                        completion.onResult(false, result);
+                        return;
+                    }
 
-                    contentsList(WsHandler.this.mlanguage, new WsHandlerCompletion() {
+                    contentsList(mlanguage, new WsHandlerCompletion() {
                         @Override
                         public void onResult(boolean success, Object result) {
                             completion.onResult(success, result);
@@ -1457,6 +1531,10 @@ public class WsHandler {
             reNewToken(new WsHandlerCompletion() {
                 @Override
                 public void onResult(boolean success, Object result) {
+                    if (!success) {
+                        completion.onResult(false, result);
+                        return;
+                    }
 
                     sendNotification(userInput, new WsHandlerCompletion() {
                         @Override
@@ -1517,6 +1595,10 @@ public class WsHandler {
             reNewToken(new WsHandlerCompletion() {
                 @Override
                 public void onResult(boolean success, Object result) {
+                    if (!success) {
+                        completion.onResult(false, result);
+                        return;
+                    }
 
                     getNotification(userInput, new WsHandlerCompletion() {
                         @Override
@@ -1644,7 +1726,11 @@ public class WsHandler {
                     // reads global.user.AuthToken.Token.
                     Utility.salvashared("shared_key_for_logged_user", global.getContext(), new Gson().toJson(global.user));
 
-                    completion.onResult(true, result);
+                    // A token that is already expired would only send the retry into renewal again.
+                    if (tokenAvaible())
+                        completion.onResult(true, result);
+                    else
+                        completion.onError();
                 }
             }
 

@@ -23,6 +23,12 @@ import backend.BackendStandIn;
 import it.galraro.hideMenuActivities.ChangeLanguage;
 import it.galraro.hideMenuActivities.PersonalArea;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 
 import org.junit.Test;
@@ -72,6 +78,17 @@ public class AccountTest extends JobTestBase {
         Dialog recovery = latestDialog();
         ((EditText) recovery.findViewById(R.id.et_email)).setText("mario@example");
         click(recovery.getWindow().getDecorView(), R.id.btn_send);
+        assertTrue(dialogSays(R.string.notValidEmail));
+        click(latestDialog().getWindow().getDecorView(), R.id.btn_ok);
+
+        global.link_WS_HOST = "http://127.0.0.1:1/";
+        ((EditText) recovery.findViewById(R.id.et_email)).setText("mario@example.com");
+        click(recovery.getWindow().getDecorView(), R.id.btn_send);
+        waitUntil(() -> dialogSays(R.string.genericError));
+        Dialog error = latestDialog();
+        ((EditText) recovery.findViewById(R.id.et_email)).setText("mario@example");
+        click(error.getWindow().getDecorView(), R.id.btn_ok);
+        assertFalse(error.isShowing());
         assertTrue(dialogSays(R.string.notValidEmail));
         assertEquals("password1", backend.user("mario@example.com").Password);
     }
@@ -247,6 +264,25 @@ public class AccountTest extends JobTestBase {
         assertNotEquals(old, renewed);
         assertTrue(backend.tokens.containsKey(renewed));
         assertTrue(Utility.leggishared("shared_key_for_logged_user", app).contains(renewed));
+    }
+
+    @Test
+    public void renewalRefusedWithAMessageShowsItInsteadOfRenewingAgain() throws IOException {
+        Home home = startLoggedIn("mario@example.com", "password1");
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", ex -> {
+            byte[] body = "{\"Status\":401,\"Message\":\"Session closed\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(401, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        refusing.start();
+        global.link_WS_HOST = "http://localhost:" + refusing.getAddress().getPort() + "/";
+        global.user.AuthToken.Expiry = "2000-01-01 00:00:00";
+        click(home, R.id.rel_notification);
+        follow(Container.class);
+        waitUntil(() -> dialogSays("Session closed"));
+        refusing.stop(0);
     }
 
     @Test

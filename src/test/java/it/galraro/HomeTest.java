@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Home (J15): lists, badge, device registration, the two popups and the tiles. */
@@ -52,6 +53,17 @@ public class HomeTest extends JobTestBase {
     }
 
     @Test
+    public void failedNotificationDownloadShowsTheServerMessage() {
+        saveEmailUser("mario@example.com", "password1");
+        startSplash(new Intent(app, SplashScreen.class));
+        Intent home = nextStarted();
+        backend.tokens.values().forEach(t -> t.Revoked = true);
+        Robolectric.buildActivity(Home.class, home).setup();
+        waitUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && d.findViewById(R.id.tv_message) != null && "Session expired, please log in again".equals(text(d, R.id.tv_message))));
+    }
+
+    @Test
     public void eachTileOpensItsTabAndTilesWithoutContentDoNothing() {
         backend.contents.removeIf(f -> f.Type == 3);
         backend.contents.get(2).SecondLevel.clear();
@@ -66,5 +78,8 @@ public class HomeTest extends JobTestBase {
             else
                 assertEquals(tabs[i], next.getIntExtra("tabSelectedIndex", 0));
         }
+        global.contentList.removeIf(f -> f.ID == 5);
+        click(home, R.id.rel_warningPet);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -77,6 +77,10 @@ public class StartTest extends JobTestBase {
         follow(Home.class);
         assertEquals(1, backend.user("mario@example.com").Enabled);
         assertEquals(1, global.user.ID);
+
+        Utility.eliminashared("shared_key_for_logged_user", app);
+        startSplash(new Intent(Intent.ACTION_VIEW, Uri.parse(backend.url() + "verifyAccount?c=1"), app, SplashScreen.class));
+        follow(WellCome.class);
     }
 
     @Test

@@ -30,6 +30,7 @@ import it.galraro.engine.DataSecondLevel;
 import it.galraro.hideMenuActivities.PurchasePage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,6 +53,15 @@ public class WarningTest extends JobTestBase {
         assertEquals("Car warnings", rowText(rv, 0, R.id.tv_itemAvvisiFL));
         click(car, R.id.iv_twit);
         assertTrue(car.isFinishing());
+    }
+
+    @Test
+    public void containerStartedWithoutExtrasOpensTheCarList() {
+        home("mario@example.com", "password1");
+        Container car = Robolectric.buildActivity(Container.class).setup().get();
+        assertEquals(View.GONE, car.findViewById(R.id.cl_progress).getVisibility());
+        assertEquals("Car warnings", rowText(car.findViewById(R.id.rv_avvisi), 0, R.id.tv_itemAvvisiFL));
+        waitUntil(() -> backend.ads.get(0).Views == 1);
     }
 
     @Test

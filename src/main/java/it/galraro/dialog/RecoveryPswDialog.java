@@ -112,8 +112,8 @@ public class RecoveryPswDialog extends Dialog {
                     @Override
                     public void onClikBtn() {
                         // Retry re-reads the field, so edits made in the meantime are sent.
-                        sendQuery();
                         alertDialog.dismiss();
+                        sendQuery();
                     }
                 });
                 alertDialog.show();
