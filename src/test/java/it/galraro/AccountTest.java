@@ -218,6 +218,24 @@ public class AccountTest extends JobTestBase {
         changePassword(area, "password1", "password9", "password8");
         assertTrue(dialogSays(R.string.cofirmPswNotEqual));
         assertEquals("password1", backend.user("mario@example.com").Password);
+        backend.nations.remove(3);
+        ((Spinner) area.findViewById(R.id.sp_nation)).setSelection(4);
+        changePassword(area, "password1", "password9", "password9");
+        waitUntil(() -> dialogSays("Unknown nation"));
+        assertEquals("password9", Utility.leggishared("shared_key_password", app));
+    }
+
+    @Test
+    public void personalAreaOpenedOfflineSavesNoProfileWithoutNations() {
+        Container container = openMenu();
+        setOnline(false);
+        click(container, R.id.ll_personalArea);
+        PersonalArea area = follow(PersonalArea.class);
+        assertTrue(dialogSays(R.string.errorNotConnection));
+        setOnline(true);
+        click(area, R.id.btn_save);
+        click(area, R.id.btn_save);
+        assertTrue(dialogSays(R.string.allFieldRequired));
     }
 
     @Test
@@ -227,6 +245,7 @@ public class AccountTest extends JobTestBase {
         click(language, R.id.btn_confirm);
         assertEquals(app.getString(R.string.answerConfirmLanguage), text(latestDialog(), R.id.tv_contenuto));
         click(latestDialog().getWindow().getDecorView(), R.id.btn_confirm);
+        assertFalse(latestDialog().isShowing());
         Home home = follow(Home.class);
         assertEquals("it", home.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("it", backend.user("mario@example.com").Language);

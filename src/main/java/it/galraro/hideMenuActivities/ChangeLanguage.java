@@ -256,6 +256,7 @@ public class ChangeLanguage extends AppCompatActivity implements View.OnClickLis
         warningDialog = new WarningDialog(ctx, "", getResources().getString(R.string.answerConfirmLanguage), getResources().getString(R.string.confirm), 0, new Utility.Dialog2BtnCompletition() {
             @Override
             public void onConfirm() {
+                warningDialog.dismiss();
                 cl_progress.setVisibility(View.VISIBLE);
                 DataInputFilter dataInputFilter = new DataInputFilter();
                 dataInputFilter.id = global.user.ID;
@@ -302,8 +303,8 @@ public class ChangeLanguage extends AppCompatActivity implements View.OnClickLis
                             public void onClikBtn() {
                                 // The retry goes through setNewLanguage from the top, so the
                                 // connection check and the confirmation dialog run again.
-                                setNewLanguage(language);
                                 alertDialog.dismiss();
+                                setNewLanguage(language);
 
                             }
 

@@ -307,6 +307,7 @@ public class PersonalArea extends AppCompatActivity {
                 @Override
                 public void onResult(boolean success,Object body) {
                     if(success){
+                        Utility.salvashared("shared_key_password",ctx,et_newPsw.getText().toString());
                         String jsonUser = Utility.leggishared("shared_key_for_logged_user",ctx);
                         final DataUser input = new Gson().fromJson(jsonUser,DataUser.class);
                         updateAccount(input);
@@ -329,15 +330,15 @@ public class PersonalArea extends AppCompatActivity {
                     alertDialog = new mAlertDialog(ctx,getResources().getString(R.string.genericError), getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                         @Override
                         public void onClikBtn() {
-                            saveData();
                             alertDialog.dismiss();
+                            saveData();
                         }
                     });
                     alertDialog.show();
                 }
             });
         }else{
-            updateAccount(global.user);
+            updateAccount(new Gson().fromJson(new Gson().toJson(global.user),DataUser.class));
         }
 
     }
@@ -353,10 +354,8 @@ public class PersonalArea extends AppCompatActivity {
             @Override
             public void onResult(boolean success,Object body) {
                 if(success){
+                    input.AuthToken = global.user.AuthToken;
                     Utility.salvashared("shared_key_for_logged_user",ctx,new Gson().toJson(input));
-                    if(!TextUtils.isEmpty(et_confirmPsw.getText())){
-                        Utility.salvashared("shared_key_password",ctx,et_confirmPsw.getText().toString());
-                    }
                     global.user = input;
                     new NotificationSuccesSendDialog(ctx, new DialogInterface.OnCancelListener() {
                         @Override
@@ -393,7 +392,7 @@ public class PersonalArea extends AppCompatActivity {
     }
 
     private boolean controlField(){
-        if(TextUtils.isEmpty(et_email.getText())||TextUtils.isEmpty(et_phone.getText())||TextUtils.isEmpty(et_zip.getText())||sp_nation.getSelectedItemPosition()==0){
+        if(TextUtils.isEmpty(et_email.getText())||TextUtils.isEmpty(et_phone.getText())||TextUtils.isEmpty(et_zip.getText())||sp_nation.getSelectedItemPosition()<1){
             alertDialog = new mAlertDialog(ctx,getResources().getString(R.string.allFieldRequired), getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                 @Override
                 public void onClikBtn() {
