@@ -168,6 +168,7 @@ public class DetailAdvertising extends AppCompatActivity implements View.OnClick
                 }
             });
             alertDialog.show();
+            return;
         }
 
         WsHandler wsHandler = new WsHandler();
@@ -187,13 +188,13 @@ public class DetailAdvertising extends AppCompatActivity implements View.OnClick
 
             @Override
             public void onError() {
-                // The error dialog's button starts a new registration attempt, then closes the
-                // dialog. Each failure therefore offers one more retry.
+                // The error dialog's button closes the dialog, then starts a new registration
+                // attempt. Each failure therefore offers one more retry.
                 alertDialog = new mAlertDialog(ctx, getResources().getString(R.string.genericError), getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                     @Override
                     public void onClikBtn() {
-                        registerAdvertisingClick();
                         alertDialog.dismiss();
+                        registerAdvertisingClick();
                     }
                 });
                 alertDialog.show();

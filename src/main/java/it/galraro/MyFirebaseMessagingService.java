@@ -38,8 +38,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void sendNotification(Map<String, String> remoteMessage) {
-        // Values already decoded are kept if a later field fails to decode
-        String idNotification = "-1", phoneNumber = null, titleNotification = null, messageNotification = null;
+        // Values already decoded are kept if a later field fails to decode; a field the push leaves
+        // out keeps its value here
+        String idNotification = "-1", phoneNumber = null, titleNotification = "", messageNotification = "";
         int badgeNotification = 1;
         PendingIntent pendingIntent = null;
 
@@ -51,13 +52,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             try {
 
-                idNotification = URLDecoder.decode(remoteMessage.get("notificationID"), "utf-8");
+                if (remoteMessage.containsKey("notificationID"))
+                    idNotification = URLDecoder.decode(remoteMessage.get("notificationID"), "utf-8");
                 Log.e("pushlink_idNotification", "" + idNotification);
                 intent.putExtra("notificationID", idNotification);
-                phoneNumber = URLDecoder.decode(remoteMessage.get("phoneNumber"), "utf-8");
-                badgeNotification = Integer.parseInt(URLDecoder.decode(remoteMessage.get("badgeNumber"), "utf-8"));
-                titleNotification = URLDecoder.decode(remoteMessage.get("title"), "utf-8");
-                messageNotification = URLDecoder.decode(remoteMessage.get("message"), "utf-8");
+                if (remoteMessage.containsKey("phoneNumber"))
+                    phoneNumber = URLDecoder.decode(remoteMessage.get("phoneNumber"), "utf-8");
+                if (remoteMessage.containsKey("badgeNumber"))
+                    badgeNotification = Integer.parseInt(URLDecoder.decode(remoteMessage.get("badgeNumber"), "utf-8"));
+                if (remoteMessage.containsKey("title"))
+                    titleNotification = URLDecoder.decode(remoteMessage.get("title"), "utf-8");
+                if (remoteMessage.containsKey("message"))
+                    messageNotification = URLDecoder.decode(remoteMessage.get("message"), "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

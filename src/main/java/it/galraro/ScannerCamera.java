@@ -61,6 +61,8 @@ public class ScannerCamera extends AppCompatActivity {
     private WarningDialog warningDialog;
     private TextView tv_title;
     private boolean notificationWithNumber = false;
+    private boolean scannerPaused = false;
+    private ToneGenerator toneGen;
 
 
     @Override
@@ -122,6 +124,28 @@ public class ScannerCamera extends AppCompatActivity {
         super.attachBaseContext(global.updateBaseContextLocale(newBase));
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Lets the camera go while the screen is away; onResume takes it back if it was open.
+        scannerPaused = bv_scanner.getCameraInstance() != null;
+        bv_scanner.pause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (scannerPaused)
+            bv_scanner.resume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (toneGen != null)
+            toneGen.release();
+    }
+
     /**
      * Starts the scanner at once if camera permission is held; otherwise asks for it and leaves
      * the start to onRequestPermissionsResult.
@@ -170,8 +194,8 @@ public class ScannerCamera extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Matches the request code used in checkVersionBuild.
         if (requestCode == 1) {
-            if (grantResults.length != 0
-                    && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0
+                    || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 final mAlertDialog dialog = new mAlertDialog(ctx, getResources().getString(R.string.cameraPermissionRequire), getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                     @Override
                     public void onClikBtn() {
@@ -298,8 +322,8 @@ public class ScannerCamera extends AppCompatActivity {
                     public void onClikBtn() {
                         // Retries the whole send, including the connectivity check and GUID
                         // extraction from the same scanned text.
-                        sendNotification();
                         alertDialog.dismiss();
+                        sendNotification();
                     }
                 });
                 alertDialog.show();
@@ -321,7 +345,8 @@ public class ScannerCamera extends AppCompatActivity {
         public void barcodeResult(BarcodeResult result) {
             Log.d("cameraResult", result.getText());
             // 100 is the top of ToneGenerator's 0–100 volume range.
-            ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            if (toneGen == null)
+                toneGen = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
             toneGen.startTone(ToneGenerator.TONE_PROP_BEEP);
             // controllo la connessione prima di tutto
             if (!Utility.HaveInternetConnection(ctx)) {
@@ -331,6 +356,12 @@ public class ScannerCamera extends AppCompatActivity {
                         alertDialog.dismiss();
                         // The scanned code is discarded; the user has to scan again once back
                         // online.
+                        runScanner();
+                    }
+                });
+                alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         runScanner();
                     }
                 });
@@ -358,6 +389,12 @@ public class ScannerCamera extends AppCompatActivity {
                                 alertDialog.dismiss();
                             }
                         });
+                        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                runScanner();
+                            }
+                        });
                         alertDialog.show();
                     }
                 } else {
@@ -367,6 +404,12 @@ public class ScannerCamera extends AppCompatActivity {
                             cameraResponse = "";
                             runScanner();
                             alertDialog.dismiss();
+                        }
+                    });
+                    alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            runScanner();
                         }
                     });
                     alertDialog.show();

@@ -2,6 +2,7 @@ package it.galraro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import backend.BackendStandIn;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import it.galraro.adapter.AdapterRvNotificationServer;
 import it.galraro.fragment.ReceivedNotification;
@@ -300,7 +302,7 @@ public class NotificationTest extends JobTestBase {
     }
 
     @Test
-    public void pushWithoutPhonePermissionHasNoCallAction() {
+    public void pushWithoutPhonePermissionOrDataStillPostsWithNoCallAction() {
         MyFirebaseMessagingService push = Robolectric.setupService(MyFirebaseMessagingService.class);
         shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
         receive(push, "3", "%2B393471112233", "1", "I+found+your+bag", "Contact+me");
@@ -309,6 +311,12 @@ public class NotificationTest extends JobTestBase {
         assertTrue(n.actions == null || n.actions.length == 0);
         NotificationChannel channel = ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(n.getChannelId());
         assertEquals("android.resource://it.galraro/2131689472", channel.getSound().toString());
+
+        receive(push, "4", null, "1", "I+found+your+bag", "Contact+me");
+        push.onMessageReceived(new RemoteMessage.Builder("fcm@example.com").build());
+        ShadowNotificationManager shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals("I found your bag", shown.getNotification(4).extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
+        assertNotNull(shown.getNotification(-1));
     }
 
     /** The dial screen the app started, past the permission request it also started. */

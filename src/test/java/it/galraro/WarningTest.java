@@ -1,6 +1,7 @@
 package it.galraro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Handler;
@@ -17,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.Gson;
 import com.google.zxing.BarcodeFormat;
@@ -31,6 +34,7 @@ import it.galraro.hideMenuActivities.PurchasePage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -165,11 +169,27 @@ public class WarningTest extends JobTestBase {
             assertEquals(View.GONE, scanner.findViewById(R.id.btn_next).getVisibility());
             clickDialog(R.id.btn_ok);
         }
+        decode(scanner, backend.url() + "download_android_app");
+        latestDialog().onBackPressed();
         decode(scanner, backend.url() + "ScanQR?g=nobody");
+        assertEquals(View.VISIBLE, scanner.findViewById(R.id.btn_next).getVisibility());
         click(scanner, R.id.btn_next);
         waitUntil(() -> latestDialog().isShowing());
         assertEquals("QR code not recognised", text(latestDialog(), R.id.tv_message));
         assertEquals(3, backend.notifications.size());
+    }
+
+    @Test
+    public void scannerLetsTheCameraGoInTheBackgroundAndTakesItBackOnReturn() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ScannerCamera scanner = scannerForFirstCarWarning();
+        BarcodeView view = scanner.findViewById(R.id.bv_scanner);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(scanner);
+        assertNull(view.getCameraInstance());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(scanner);
+        assertNotNull(view.getCameraInstance());
+        decode(scanner, backend.url() + "ScanQR?g=" + backend.user("anna@example.com").GUID);
+        assertEquals(View.VISIBLE, scanner.findViewById(R.id.btn_next).getVisibility());
     }
 
     private Home home(String email, String password) {
