@@ -8,6 +8,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Adverts on the warning lists (J20); the guide's banner is in GuideTest. */
 public class AdvertTest extends JobTestBase {
@@ -45,6 +46,19 @@ public class AdvertTest extends JobTestBase {
         rv.getChildAt(0).performClick();
         waitUntil(() -> car.findViewById(R.id.iv_banner).getVisibility() == View.GONE);
         assertEquals(0, backend.ads.get(1).Views);
+    }
+
+    @Test
+    public void bannerErrorAfterLeavingTheListIsDropped() {
+        Home home = startLoggedIn("anna@example.com", "password2");
+        backend.tokens.get(global.user.AuthToken.Token).Revoked = true;
+        global.user.AuthToken.Expiry = "2000-01-01 00:00:00";
+        click(home, R.id.rel_warningCar);
+        Intent car = nextStarted();
+        synchronized (backend) {
+            Robolectric.buildActivity(Container.class, car).setup().pause().stop().destroy();
+        }
+        waitForCalls();
     }
 
     private Container carWarnings() {

@@ -12,13 +12,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import it.galraro.hideMenuActivities.PurchasePage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The guide (J21), with its banner at position 3 (J20). */
 public class GuideTest extends JobTestBase {
 
     @Test
     public void sectionLeadsToEntryDescriptionAndBackGoesLevelByLevel() {
-        Container guide = openGuide("anna@example.com", "password2");
+        Container guide = openGuide("anna@example.com", "password2").get();
         RecyclerView rv = guide.findViewById(R.id.rv_guide);
         assertEquals("Parking guide", rowText(rv, 0));
         clickRow(rv, 0);
@@ -40,7 +42,7 @@ public class GuideTest extends JobTestBase {
 
     @Test
     public void lockedEntryAsksForSubscriptionAndLeadsToPurchase() {
-        Container guide = openGuide("mario@example.com", "password1");
+        Container guide = openGuide("mario@example.com", "password1").get();
         RecyclerView rv = guide.findViewById(R.id.rv_guide);
         clickRow(rv, 0);
         assertEquals("Towing", rowText(rv, 1));
@@ -52,12 +54,36 @@ public class GuideTest extends JobTestBase {
         follow(PurchasePage.class);
     }
 
-    private Container openGuide(String email, String password) {
+    @Test
+    public void entryDescriptionRecreatedBySystemReturnsToTheGuide() {
+        ActivityController<Container> guide = openGuide("anna@example.com", "password2");
+        RecyclerView rv = guide.get().findViewById(R.id.rv_guide);
+        clickRow(rv, 0);
+        clickRow(rv, 1);
+        guide.recreate();
+        assertEquals("Parking guide", rowText(guide.get().findViewById(R.id.rv_guide), 0));
+        guide.recreate();
+        assertEquals("Parking guide", rowText(guide.get().findViewById(R.id.rv_guide), 0));
+    }
+
+    @Test
+    public void bannerErrorAfterLeavingTheGuideIsDropped() {
+        ActivityController<Container> guide = openGuide("anna@example.com", "password2");
+        backend.tokens.get(global.user.AuthToken.Token).Revoked = true;
+        global.user.AuthToken.Expiry = "2000-01-01 00:00:00";
+        synchronized (backend) {
+            clickRow(guide.get().findViewById(R.id.rv_guide), 0);
+            guide.pause().stop().destroy();
+        }
+        waitForCalls();
+    }
+
+    private ActivityController<Container> openGuide(String email, String password) {
         Home home = startLoggedIn(email, password);
         if (latestDialog() != null)
             latestDialog().dismiss();
         click(home, R.id.rel_guide);
-        return follow(Container.class);
+        return Robolectric.buildActivity(Container.class, nextStarted()).setup();
     }
 
     private void clickRow(RecyclerView rv, int i) {

@@ -14,6 +14,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The app as its user runs it, against the backend stand-in on this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +67,16 @@ public abstract class JobTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the main looper until every call the app made to this test's stand-in has been answered. */
+    protected void waitForCalls() {
+        Set<Request<?>> calls = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(VolleyCall.class, "requestQueue"), "mCurrentRequests");
+        waitUntil(() -> {
+            synchronized (calls) {
+                return calls.stream().noneMatch(call -> call.getUrl().startsWith(backend.url()));
+            }
+        });
     }
 
     /** The next activity the app starts, waited for. */

@@ -113,9 +113,15 @@ public class NotificationTest extends JobTestBase {
     @Test
     public void offlineListComesFromCacheElseEmptyText() {
         Home home = startLoggedIn("mario@example.com", "password1");
+        Container online = openList(home);
+        rows(online, R.id.rv_notifications, R.id.tv_message);
+        click(online, R.id.tv_tabFromServer);
+        waitUntil(() -> ((RecyclerView) online.findViewById(R.id.rv_notifications)).getAdapter() instanceof AdapterRvNotificationServer);
         setOnline(false);
         Container cached = openList(home);
         assertEquals(List.of("Write a message", "Lights left on"), rows(cached, R.id.rv_notifications, R.id.tv_message));
+        click(cached, R.id.tv_tabFromServer);
+        assertEquals(List.of("Try TOP", "Welcome"), rows(cached, R.id.rv_notifications, R.id.tv_message));
 
         Utility.eliminashared("shared_key_for_total_notifications_list", app);
         Container none = openList(home);
@@ -267,6 +273,12 @@ public class NotificationTest extends JobTestBase {
         openList(home);
         waitUntil(() -> latestDialog() != null && latestDialog().findViewById(R.id.tv_message) != null);
         assertEquals("Session expired, please log in again", text(latestDialog(), R.id.tv_message));
+        click(home, R.id.rel_notification);
+        Intent again = nextStarted();
+        synchronized (backend) {
+            Robolectric.buildActivity(Container.class, again).setup().pause().stop().destroy();
+        }
+        waitForCalls();
     }
 
     @Test

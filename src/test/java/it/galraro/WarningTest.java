@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -26,6 +27,9 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
+
+import java.util.Collections;
+import java.util.List;
 
 import backend.BackendStandIn;
 import it.galraro.dialog.ConfirmNotifyDialog;
@@ -103,6 +107,26 @@ public class WarningTest extends JobTestBase {
         RecyclerView bag = open(home, R.id.rel_warningBag).findViewById(R.id.rv_avvisi);
         clickRow(bag, 0);
         assertEquals(app.getString(R.string.subscriptionMesagge), text(latestDialog(), R.id.tv_contenuto));
+        waitForCalls();
+        assertEquals(0, backend.ads.get(0).Views + backend.ads.get(1).Views);
+    }
+
+    @Test
+    public void scrolledRowsShowTheIconOfTheItemTheyNowHold() {
+        item(102).SubscriptionRequired = 4;
+        backend.contents.get(0).SecondLevel.addAll(Collections.nCopies(30, item(101)));
+        backend.contents.get(3).SecondLevel.addAll(Collections.nCopies(30, item(401)));
+        Home home = home("mario@example.com", "password1");
+        RecyclerView car = open(home, R.id.rel_warningCar).findViewById(R.id.rv_avvisi);
+        clickRow(car, 0);
+        RecyclerView bag = open(home, R.id.rel_warningBag).findViewById(R.id.rv_avvisi);
+        for (RecyclerView rv : List.of(car, bag)) {
+            waitUntil(() -> rv.getChildCount() > 1);
+            while (rv.canScrollVertically(1))
+                rv.scrollBy(0, 50);
+            for (int i = 0; i < rv.getChildCount(); i++)
+                assertEquals(R.mipmap.icomegaenabled, shadowOf(((ImageView) rv.getChildAt(i).findViewById(R.id.iv_itemAvvisiSL)).getDrawable()).getCreatedFromResId());
+        }
     }
 
     @Test

@@ -167,10 +167,10 @@ public class AdapterRvAnswer extends RecyclerView.Adapter<AdapterRvAnswer.MyView
                         ctx.getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                     @Override
                     public void onClikBtn() {
-                        // OK on the generic error retries the send for the same position. Each
-                        // retry checks connectivity again.
-                        sendAnswer(position);
+                        // OK on the generic error closes it and retries the send for the same
+                        // position. Each retry checks connectivity again.
                         alertDialog.dismiss();
+                        sendAnswer(position);
                     }
                 });
                 alertDialog.show();

@@ -66,7 +66,8 @@ public class AdapterRvWarningLoss extends RecyclerView.Adapter<AdapterRvWarningL
 
         // Before the first notification is sent, only items with SubscriptionRequired 4 above the
         // user's SubscriptionType get the disabled icon. After it, any item above the user's
-        // SubscriptionType does.
+        // SubscriptionType does. Every other row gets the normal icon back.
+        holder.image.setImageDrawable(ctx.getResources().getDrawable(R.mipmap.icomegaenabled));
         if(global.user.FirstNotificationSended){
             if(source.get(position).SubscriptionRequired> global.user.SubscriptionType)
                 holder.image.setImageDrawable(ctx.getResources().getDrawable(R.mipmap.iconamegadisabled));

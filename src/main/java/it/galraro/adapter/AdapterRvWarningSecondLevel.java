@@ -77,7 +77,8 @@ public class AdapterRvWarningSecondLevel extends RecyclerView.Adapter<AdapterRvW
         holder.tv_testo.setText(Html.fromHtml(source.get(position).Title));
 
         // Same disabled-icon rule as AdapterRvWarningLoss. SubscriptionRequired 4 is checked even
-        // before the first notification.
+        // before the first notification. Every other row gets the normal icon back.
+        holder.image.setImageDrawable(ctx.getResources().getDrawable(R.mipmap.icomegaenabled));
         if(global.user.FirstNotificationSended){
             if(source.get(position).SubscriptionRequired> global.user.SubscriptionType)
                 holder.image.setImageDrawable(ctx.getResources().getDrawable(R.mipmap.iconamegadisabled));

@@ -101,6 +101,9 @@ public class Guide extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A fragment the system re-created has no parent; the re-created Container replaces it.
+        if(parent == null)
+            return;
         // A restored second-level view needs selectedElement already set, because changeSource
         // reads it.
         if(secondLevel){
@@ -112,7 +115,10 @@ public class Guide extends Fragment {
         iv_banner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Opens the advert details. activeAdvertising is null until a banner has loaded.
+                // Opens the advert details. activeAdvertising is null until a banner has loaded,
+                // and a tap on the empty banner does nothing.
+                if(activeAdvertising == null)
+                    return;
                 Intent intent = new Intent(parent, DetailAdvertising.class);
                 Gson gson = new Gson();
                 String jsonAdvert = gson.toJson(activeAdvertising);
@@ -201,8 +207,10 @@ public class Guide extends Fragment {
             params.guidePercent = (float)0.80;
             iv_infoFooter.setVisibility(View.VISIBLE);
             iv_footer.setVisibility(View.VISIBLE);
-            // Clears the drawable so an old advert cannot reappear when the banner is shown again.
+            // Clears the drawable and its advert so an old advert cannot reappear when the banner
+            // is shown again.
             iv_banner.setImageDrawable(null);
+            activeAdvertising = null;
             iv_banner.setVisibility(View.GONE);
         }
         gl_footer.setLayoutParams(params);
@@ -248,6 +256,9 @@ public class Guide extends Fragment {
             @Override
             public void onResult(final boolean success, final Object response) {
                 if(success){
+                    // A late answer after the user went back to the first level is dropped.
+                    if(!secondLevel)
+                        return;
                     // On success, the response text must be a JSON array. An empty array hides the
                     // banner.
                     DataAdvertising[] advArray = new Gson().fromJson(response.toString(),DataAdvertising[].class);
@@ -288,6 +299,7 @@ public class Guide extends Fragment {
 
                         @Override
                         public void onError() {
+                            if (getActivity() == null) return;
                             alertDialog = new mAlertDialog(ctx, getResources().getString(R.string.genericError),
                                     getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                                 @Override
@@ -305,6 +317,7 @@ public class Guide extends Fragment {
                 }else{
                     // On failure, the handler must pass a DataErrorResponse, or this cast throws.
                     DataErrorResponse errorResponse = (DataErrorResponse)response;
+                    if (getActivity() == null) return;
                     alertDialog = new mAlertDialog(ctx, errorResponse.Message,
                             getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                         @Override
@@ -317,6 +330,7 @@ public class Guide extends Fragment {
             }
             @Override
             public void onError() {
+                if (getActivity() == null) return;
                 alertDialog = new mAlertDialog(ctx, getResources().getString(R.string.genericError),
                         getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                     @Override

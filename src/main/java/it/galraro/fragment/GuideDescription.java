@@ -64,10 +64,11 @@ public class GuideDescription extends Fragment {
     }
 
     private void config(){
-        // When either source is missing, it returns to the previous fragment. setInstance must be
-        // called beforehand for that.
+        // When either source is missing, it returns to the previous fragment. A fragment the system
+        // re-created has no instance; the re-created Container then replaces its whole back stack.
         if(contentSource == null | titleSource == null) {
-            instance.popPreviusfragment();
+            if(instance != null)
+                instance.popPreviusfragment();
             return;
         }
 

@@ -92,6 +92,9 @@ public class Notification extends Fragment implements View.OnClickListener {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A fragment the system re-created has no parent; the re-created Container replaces it.
+        if (parent == null)
+            return;
 
         // Runs here rather than in onCreateView so that parent, ctx and all views are already set.
         configList();
@@ -156,14 +159,14 @@ public class Notification extends Fragment implements View.OnClickListener {
      */
     private void downloadNotification(){
         if (!Utility.HaveInternetConnection(ctx)){
-            // Both tabs read and write this same key, so offline each tab shows whichever list was
-            // downloaded last, from either tab.
+            // Each tab reads and writes its own key, so offline each tab shows the list it
+            // downloaded last.
             if (Utility.leggishared("shared_key_for_total_notifications_list",ctx)!= null) {
                 // The cache holds the raw response text, so it is parsed here the same way as a
                 // fresh response.
                 ArrayList<DataNotification> dataSource = new ArrayList<>(Arrays.asList(new Gson().fromJson(Utility.leggishared("shared_key_for_total_notifications_list",ctx), DataNotification[].class)));
-                refreshUserNotificationList(dataSource);
                 tv_emptyList.setVisibility(View.GONE);
+                refreshUserNotificationList(dataSource);
             }
             else {
                 cl_progress.setVisibility(View.GONE);
@@ -187,6 +190,8 @@ public class Notification extends Fragment implements View.OnClickListener {
                 // failure, object is a DataErrorResponse, hence the cast below.
                 if (result == true){
                     Utility.salvashared("shared_key_for_total_notifications_list",ctx,object.toString());
+                    // A late answer for a tab the user has since left is only cached.
+                    if (tabSelectedIndex == 2) return;
                     ArrayList<DataNotification> dataSource = new ArrayList<>(Arrays.asList(new Gson().fromJson(object.toString(), DataNotification[].class)));
 
                     refreshUserNotificationList(dataSource);
@@ -194,6 +199,7 @@ public class Notification extends Fragment implements View.OnClickListener {
                 else {
                     cl_progress.setVisibility(View.GONE);
                     DataErrorResponse response = (DataErrorResponse)object;
+                    if (getActivity() == null) return;
                     alertDialog = new mAlertDialog(ctx, response.Message,getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                         @Override
                         public void onClikBtn() {
@@ -208,6 +214,7 @@ public class Notification extends Fragment implements View.OnClickListener {
 
             @Override
             public void onError() {
+                if (getActivity() == null) return;
                 alertDialog = new mAlertDialog(ctx, getResources().getString(R.string.genericError),getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                     @Override
                     public void onClikBtn() {
@@ -223,14 +230,15 @@ public class Notification extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Same flow as downloadNotification but for tab 2, through getPushNotification.
+     * Same flow as downloadNotification but for tab 2, through getPushNotification and its own
+     * cache key.
      */
     private void donwloadServerNotification(){
         if (!Utility.HaveInternetConnection(ctx)){
-            if (Utility.leggishared("shared_key_for_total_notifications_list",ctx)!= null) {
-                ArrayList<DataNotification> dataSource = new ArrayList<>(Arrays.asList(new Gson().fromJson(Utility.leggishared("shared_key_for_total_notifications_list",ctx), DataNotification[].class)));
-                refreshServerNotificationList(dataSource);
+            if (Utility.leggishared("shared_key_for_total_push_notifications_list",ctx)!= null) {
+                ArrayList<DataNotification> dataSource = new ArrayList<>(Arrays.asList(new Gson().fromJson(Utility.leggishared("shared_key_for_total_push_notifications_list",ctx), DataNotification[].class)));
                 tv_emptyList.setVisibility(View.GONE);
+                refreshServerNotificationList(dataSource);
             }
             else {
                 cl_progress.setVisibility(View.GONE);
@@ -252,7 +260,8 @@ public class Notification extends Fragment implements View.OnClickListener {
             public void onResult(boolean result, Object object) {
                 if (result == true){
 
-                    Utility.salvashared("shared_key_for_total_notifications_list",ctx,object.toString());
+                    Utility.salvashared("shared_key_for_total_push_notifications_list",ctx,object.toString());
+                    if (tabSelectedIndex != 2) return;
                     ArrayList<DataNotification> dataSource = new ArrayList<>(Arrays.asList(new Gson().fromJson(object.toString(), DataNotification[].class)));
                     refreshServerNotificationList(dataSource);
                 }
@@ -260,6 +269,7 @@ public class Notification extends Fragment implements View.OnClickListener {
                 else {
                     cl_progress.setVisibility(View.GONE);
                     DataErrorResponse response = (DataErrorResponse)object;
+                    if (getActivity() == null) return;
                     alertDialog = new mAlertDialog(ctx, response.Message,getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                         @Override
                         public void onClikBtn() {
@@ -272,6 +282,7 @@ public class Notification extends Fragment implements View.OnClickListener {
 
             @Override
             public void onError() {
+                if (getActivity() == null) return;
                 alertDialog = new mAlertDialog(ctx, getResources().getString(R.string.genericError),getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                     @Override
                     public void onClikBtn() {

@@ -50,7 +50,7 @@ import java.util.Arrays;
 /**
  * Shows a single notification, picked by notificationID from either the user list or the server
  * push list. The setters must be called before the fragment's activity is created, because
- * onActivityCreated reads serverNotification and calls parent without checking it.
+ * onActivityCreated reads serverNotification and calls parent; without parent it does nothing.
  */
 public class ReceivedNotification extends Fragment implements View.OnClickListener {
 
@@ -122,6 +122,9 @@ public class ReceivedNotification extends Fragment implements View.OnClickListen
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A fragment the system re-created has no parent; the re-created Container replaces it.
+        if(parent == null)
+            return;
 
         // The notification is found and drawn only after the list arrives, so serverNotification
         // and notificationID must already be set at this point.
@@ -141,10 +144,12 @@ public class ReceivedNotification extends Fragment implements View.OnClickListen
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.iv_banner:
+                // activeAdvertising is set only after setUpAdvertising has loaded at least one
+                // element; until then a tap does nothing.
+                if (activeAdvertising == null)
+                    break;
                 Intent intent = new Intent(parent, DetailAdvertising.class);
                 // Passes the banner's advertisement as JSON under "key_advertisingSource".
-                // activeAdvertising is set only after setUpAdvertising has loaded at least one
-                // element.
                 intent.putExtra("key_advertisingSource", new Gson().toJson(activeAdvertising));
                 startActivity(intent);
                 break;
@@ -203,7 +208,7 @@ public class ReceivedNotification extends Fragment implements View.OnClickListen
     /**
      * Loads the user's notifications and shows the one matching notificationID. When offline, or
      * after a server error is acknowledged, it falls back to the cached JSON. The user list and
-     * the server list share one cache key, so the cache holds whichever list was downloaded last.
+     * the server list each have their own cache key.
      */
     private void downloadUserNotificationList(){
         cl_progress.setVisibility(View.VISIBLE);
@@ -236,6 +241,7 @@ public class ReceivedNotification extends Fragment implements View.OnClickListen
                     cl_progress.setVisibility(View.GONE);
 
                     DataErrorResponse res = (DataErrorResponse)response;
+                    if (getActivity() == null) return;
                     alertDialog = new mAlertDialog(ctx, res.Message, getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                         @Override
                         public void onClikBtn() {
@@ -256,6 +262,7 @@ public class ReceivedNotification extends Fragment implements View.OnClickListen
             @Override
             public void onError() {
                 cl_progress.setVisibility(View.GONE);
+                if (getActivity() == null) return;
                 alertDialog = new mAlertDialog(ctx, getResources().getString(R.string.genericError), getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                     @Override
                     public void onClikBtn() {
@@ -271,13 +278,13 @@ public class ReceivedNotification extends Fragment implements View.OnClickListen
     }
     /**
      * Same flow as downloadUserNotificationList, but it fetches push notifications and writes them
-     * to the same cache key.
+     * to the push list's cache key.
      */
     private void downloadServerNotificationList(){
         cl_progress.setVisibility(View.VISIBLE);
 
         if(!Utility.HaveInternetConnection(ctx)){
-            String s = Utility.leggishared("shared_key_for_total_notifications_list", ctx);
+            String s = Utility.leggishared("shared_key_for_total_push_notifications_list", ctx);
             notificationList = new ArrayList<>(Arrays.asList(new Gson().fromJson(s, DataNotification[].class)));
 
             selectNotification(notificationList);
@@ -294,7 +301,7 @@ public class ReceivedNotification extends Fragment implements View.OnClickListen
             @Override
             public void onResult(boolean result, Object response) {
                 if (result) {
-                    Utility.salvashared("shared_key_for_total_notifications_list", ctx, response.toString());
+                    Utility.salvashared("shared_key_for_total_push_notifications_list", ctx, response.toString());
 
                     notificationList = new ArrayList<>(Arrays.asList(new Gson().fromJson(response.toString(), DataNotification[].class)));
                     selectNotification(notificationList);
@@ -302,12 +309,13 @@ public class ReceivedNotification extends Fragment implements View.OnClickListen
                     cl_progress.setVisibility(View.GONE);
 
                     DataErrorResponse res = (DataErrorResponse)response;
+                    if (getActivity() == null) return;
                     alertDialog = new mAlertDialog(ctx, res.Message, getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                         @Override
                         public void onClikBtn() {
                             alertDialog.dismiss();
 
-                            String s = Utility.leggishared("shared_key_for_total_notifications_list", ctx);
+                            String s = Utility.leggishared("shared_key_for_total_push_notifications_list", ctx);
                             notificationList = new ArrayList<>(Arrays.asList(new Gson().fromJson(s, DataNotification[].class)));
                             selectNotification(notificationList);
                         }
@@ -320,6 +328,7 @@ public class ReceivedNotification extends Fragment implements View.OnClickListen
             @Override
             public void onError() {
                 cl_progress.setVisibility(View.GONE);
+                if (getActivity() == null) return;
                 alertDialog = new mAlertDialog(ctx, getResources().getString(R.string.genericError), getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                     @Override
                     public void onClikBtn() {
@@ -333,9 +342,11 @@ public class ReceivedNotification extends Fragment implements View.OnClickListen
     }
 
     /**
-     * The first entry whose ID equals notificationID wins. If nothing matches, no view is updated.
+     * The first entry whose ID equals notificationID wins. If nothing matches, or the user has
+     * already left this screen, no view is updated.
      */
     private void selectNotification(ArrayList<DataNotification> notificationList){
+        if (getActivity() == null) return;
         for(int i=0; i< notificationList.size(); i++){
             if(notificationList.get(i).ID == notificationID){
                 if(serverNotification)
@@ -525,6 +536,7 @@ public class ReceivedNotification extends Fragment implements View.OnClickListen
                         @Override
                         public void onError() {
                             cl_progress.setVisibility(View.GONE);
+                            if (getActivity() == null) return;
                             alertDialog = new mAlertDialog(ctx, getResources().getString(R.string.genericError), getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                                 @Override
                                 public void onClikBtn() {
@@ -541,6 +553,7 @@ public class ReceivedNotification extends Fragment implements View.OnClickListen
 
                 } else {
                     DataErrorResponse res = (DataErrorResponse)response;
+                    if (getActivity() == null) return;
                     alertDialog = new mAlertDialog(ctx, res.Message, getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                         @Override
                         public void onClikBtn() {
@@ -554,6 +567,7 @@ public class ReceivedNotification extends Fragment implements View.OnClickListen
             @Override
             public void onError() {
                 cl_progress.setVisibility(View.GONE);
+                if (getActivity() == null) return;
                 alertDialog = new mAlertDialog(ctx, getResources().getString(R.string.genericError), getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                     @Override
                     public void onClikBtn() {
@@ -625,9 +639,9 @@ public class ReceivedNotification extends Fragment implements View.OnClickListen
                     @Override
                     public void onClikBtn() {
                         // The retry resends the same answerType, so a retried call answer still
-                        // ends in dialing.
-                        sendAnswere4Loss(answerType);
+                        // ends in dialing. The dialog is closed first, as the retry may show another.
                         alertDialog.dismiss();
+                        sendAnswere4Loss(answerType);
                     }
                 });
                 alertDialog.show();

@@ -107,6 +107,8 @@ public class WarningCar extends Fragment {
         iv_banner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(activeAdvertising == null)
+                    return;
                 Intent intent = new Intent(mActivity, DetailAdvertising.class);
                 intent.putExtra("key_advertisingSource",  new Gson().toJson(activeAdvertising));
                 startActivity(intent);
@@ -137,8 +139,10 @@ public class WarningCar extends Fragment {
         // This must be set before setUpAdvertising, which requests position 1 or 2 depending on
         // it.
         this.secondLevel = false;
-        setUpAdvertising();
-        // Type 3 collapses the banner area; every other type keeps the footer guideline at 80%.
+        // Type 3 collapses the banner area, so it fetches no advert; every other type keeps the
+        // footer guideline at 80%.
+        if(this.contentListType != 3)
+            setUpAdvertising();
         if(this.contentListType == 3)
             hideAdvertisingBanner();
         else
@@ -161,7 +165,8 @@ public class WarningCar extends Fragment {
         rv_avvisi.setLayoutManager(layoutManager);
         rv_avvisi.setAdapter(adapterRvWarningSecondLevel);
         this.secondLevel = true;
-        setUpAdvertising();
+        if(this.contentListType != 3)
+            setUpAdvertising();
         if(this.contentListType == 3)
             hideAdvertisingBanner();
         else
@@ -255,6 +260,7 @@ public class WarningCar extends Fragment {
 
                         @Override
                         public void onError() {
+                            if (getActivity() == null) return;
                             alertDialog = new mAlertDialog(ctx, getResources().getString(R.string.genericError), getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                                 @Override
                                 public void onClikBtn() {
@@ -272,6 +278,7 @@ public class WarningCar extends Fragment {
                     // A negative result carries a DataErrorResponse. Its Message is shown, and OK
                     // only closes the dialog without retrying.
                     DataErrorResponse dataErrorResponse = (DataErrorResponse) data;
+                    if (getActivity() == null) return;
 
                     alertDialog = new mAlertDialog(ctx, dataErrorResponse.Message, getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                         @Override
@@ -286,6 +293,7 @@ public class WarningCar extends Fragment {
             @Override
             public void onError() {
                 // On a network error, OK retries the whole banner load.
+                if (getActivity() == null) return;
                 alertDialog = new mAlertDialog(ctx, getResources().getString(R.string.genericError), getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                     @Override
                     public void onClikBtn() {
