@@ -340,6 +340,14 @@ public class ScannerCamera extends AppCompatActivity {
     }
 
 
+    // A scan dialog closed by back or an outside tap re-arms the scanner, as its button does.
+    private DialogInterface.OnCancelListener runScannerOnCancel = new DialogInterface.OnCancelListener() {
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            runScanner();
+        }
+    };
+
     private BarcodeCallback scannerCallback = new BarcodeCallback() {
         @Override
         public void barcodeResult(BarcodeResult result) {
@@ -359,12 +367,7 @@ public class ScannerCamera extends AppCompatActivity {
                         runScanner();
                     }
                 });
-                alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        runScanner();
-                    }
-                });
+                alertDialog.setOnCancelListener(runScannerOnCancel);
                 alertDialog.show();
             } else {
                 // Freezes the preview while the user decides whether to confirm or cancel the
@@ -389,12 +392,7 @@ public class ScannerCamera extends AppCompatActivity {
                                 alertDialog.dismiss();
                             }
                         });
-                        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                            @Override
-                            public void onCancel(DialogInterface dialog) {
-                                runScanner();
-                            }
-                        });
+                        alertDialog.setOnCancelListener(runScannerOnCancel);
                         alertDialog.show();
                     }
                 } else {
@@ -406,12 +404,7 @@ public class ScannerCamera extends AppCompatActivity {
                             alertDialog.dismiss();
                         }
                     });
-                    alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        @Override
-                        public void onCancel(DialogInterface dialog) {
-                            runScanner();
-                        }
-                    });
+                    alertDialog.setOnCancelListener(runScannerOnCancel);
                     alertDialog.show();
                 }
             }
