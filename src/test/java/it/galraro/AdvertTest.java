@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Adverts on the warning lists (J20); the guide's banner is in GuideTest. */
+/** Adverts on the warning lists; the guide's banner is in GuideTest. */
 public class AdvertTest extends JobTestBase {
 
     @Test

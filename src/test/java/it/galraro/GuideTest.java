@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** The guide (J21), with its banner at position 3 (J20). */
+/** The guide, with its banner at position 3. */
 public class GuideTest extends JobTestBase {
 
     @Test

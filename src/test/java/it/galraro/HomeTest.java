@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Home (J15): lists, badge, device registration, the two popups and the tiles. */
+/** Home: lists, badge, device registration, the two popups and the tiles. */
 public class HomeTest extends JobTestBase {
 
     @Test

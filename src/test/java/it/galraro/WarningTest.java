@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Car, boat, free-text, pet and bag warnings (J16-J18), and scanning and sending them (J19). */
+/** Car, boat, free-text, pet and bag warnings, and scanning and sending them. */
 public class WarningTest extends JobTestBase {
 
     @Test
