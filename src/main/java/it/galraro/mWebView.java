@@ -42,7 +42,7 @@ public class mWebView extends AppCompatActivity {
         this.getWindow().setStatusBarColor(getResources().getColor(R.color.stausBarColorDark));
         cl_progress = findViewById(R.id.cl_progress);
         //Recupero la webview in maniera corretta
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         findViewById(R.id.iv_btnback).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
