@@ -171,7 +171,7 @@ public class SplashScreen extends AppCompatActivity {
             Gson gson = new Gson();
             DataUser loggedUser = gson.fromJson(Utility.leggishared("shared_key_for_logged_user", ctx), DataUser.class);
             if (loggedUser != null) {
-                if (loggedUser.LoginType == 1) {
+                if (loggedUser.LoginType == Enums.LoginType.EMAIL) {
                     final String email = Utility.leggishared("shared_key_email", ctx);
                     final String password = Utility.leggishared("shared_key_password", ctx);
 
