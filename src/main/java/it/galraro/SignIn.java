@@ -445,7 +445,7 @@ public class SignIn extends AppCompatActivity {
             userFromSocial.FriendGUID = friendCodeData;
         }
 
-        if(userFromSocial.LoginType==1){
+        if(userFromSocial.LoginType==Enums.LoginType.EMAIL){
             userFromSocial.Password = "Password";
         }
 
