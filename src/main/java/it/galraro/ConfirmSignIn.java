@@ -179,13 +179,13 @@ public class ConfirmSignIn extends AppCompatActivity implements View.OnClickList
                                 global.user = new Gson().fromJson(result.toString(), DataUser.class);
                                 // The generated password is stored only when the server's user has
                                 // LoginType 1. The email is stored for every successful sign-in.
-                                if (global.user.LoginType == 1)
+                                if (global.user.LoginType == Enums.LoginType.EMAIL)
                                     Utility.salvashared("shared_key_password", ctx, psw);
                                 Utility.salvashared("shared_key_email", ctx, global.user.Email);
                                 // This branch checks the LoginType of the request, not of the
                                 // returned user. Type 1 shows the verification message and goes to
                                 // WellCome; any other type goes to Home.
-                                if (inputUser.LoginType != 1) {
+                                if (inputUser.LoginType != Enums.LoginType.EMAIL) {
                                     cl_progress.setVisibility(View.GONE);
                                     alertDialog = new mAlertDialog(ctx, getResources().getString(R.string.registrationMessage), getResources().getString(R.string.start), new Utility.AlertDialogCompletition() {
                                         @Override
