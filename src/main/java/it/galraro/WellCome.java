@@ -78,7 +78,7 @@ public class WellCome extends AppCompatActivity implements View.OnClickListener{
                 break;
             case R.id.ll_singinEmail:
                 //Creo l'intent
-                loginType = 1;
+                loginType = Enums.LoginType.EMAIL;
                 Intent intent = new Intent(activity, SignIn.class);
                 //Inserisco la variabile sul tipo di login
                 intent.putExtra("LoginType", loginType);
@@ -86,7 +86,7 @@ public class WellCome extends AppCompatActivity implements View.OnClickListener{
                 startActivity(intent);
                 break;
             case R.id.ll_singinFB:
-                loginType = 2;
+                loginType = Enums.LoginType.FACEBOOK;
                 try {
                     facebookSignIn();
                 } catch (Exception e) {
@@ -94,7 +94,7 @@ public class WellCome extends AppCompatActivity implements View.OnClickListener{
                 }
                 break;
             case R.id.ll_singinG:
-                loginType = 3;
+                loginType = Enums.LoginType.GOOGLE;
                 try {
                     googleSignin();
                 } catch (Exception e) {
@@ -145,7 +145,7 @@ public class WellCome extends AppCompatActivity implements View.OnClickListener{
                 //Se l'utente ha già eseguito il login recuperarele informazioni utente
 
                 DataUser user = new DataUser();
-                user.LoginType = 3;
+                user.LoginType = Enums.LoginType.GOOGLE;
                 user.Email = account.getEmail();
                 user.Name = account.getGivenName();
                 user.Surname = account.getFamilyName();
@@ -178,7 +178,7 @@ public class WellCome extends AppCompatActivity implements View.OnClickListener{
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 
             DataUser user = new DataUser();
-            user.LoginType = 3;
+            user.LoginType = Enums.LoginType.GOOGLE;
             user.Email = account.getEmail();
             user.Name = account.getGivenName();
             user.Surname = account.getFamilyName();
@@ -257,7 +257,7 @@ public class WellCome extends AppCompatActivity implements View.OnClickListener{
                         String id = object.getString("id");
 
                         user.Email = object.getString("email");
-                        user.LoginType = 2;
+                        user.LoginType = Enums.LoginType.FACEBOOK;
                         user.Name = object.getString("first_name");
                         user.Surname = object.getString("last_name");
                         user.Picture = "http://graph.facebook.com/" + id + "/picture?type=normal";
