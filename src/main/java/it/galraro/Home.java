@@ -57,7 +57,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
     //CONTROLLA SE SONO PRESENTI CONTENUTI PER IL TIPO INDICATO
     private boolean controlSourceSize(int constant, int type) {
         ArrayList<DataFirstLevel> list = Utility.filterContentListPerType(constant);
-        return constant==4?list.size()<=type||list.get(type).SecondLevel.size()==0?false:true:list.size()==0?false:true;
+        return constant==Enums.ContentListType.WARNING_LOSS?list.size()<=type||list.get(type).SecondLevel.size()==0?false:true:list.size()==0?false:true;
     }
 
 
@@ -77,32 +77,32 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
         switch (v.getId()) {
             // A tap on a category with no content does nothing, and no message is shown.
             case R.id.rel_warningCar:
-                if(controlSourceSize(1, 0))
-                    go2Container(1);
+                if(controlSourceSize(Enums.ContentListType.WARNING_CAR, 0))
+                    go2Container(Enums.TypeFragment.WARNING_CAR);
                 break;
 
             case R.id.rel_warningBoat:
-                if(controlSourceSize(3, 0))
-                    go2Container(2);
+                if(controlSourceSize(Enums.ContentListType.WARNING_BOAT, 0))
+                    go2Container(Enums.TypeFragment.WARNING_BOAT);
                 break;
 
             case R.id.rel_warningPet:
-                if(controlSourceSize(4, 1))
-                    go2Container(3);
+                if(controlSourceSize(Enums.ContentListType.WARNING_LOSS, 1))
+                    go2Container(Enums.TypeFragment.WARNING_PET);
                 break;
 
             case R.id.rel_warningBag:
-                if(controlSourceSize(4, 0))
-                    go2Container(4);
+                if(controlSourceSize(Enums.ContentListType.WARNING_LOSS, 0))
+                    go2Container(Enums.TypeFragment.WARNING_BAG);
                 break;
 
             case R.id.rel_guide:
-                if(controlSourceSize(2, 0))
-                    go2Container(5);
+                if(controlSourceSize(Enums.ContentListType.GUIDE, 0))
+                    go2Container(Enums.TypeFragment.GUIDE);
                 break;
 
             case R.id.rel_notification:
-                go2Container(6);
+                go2Container(Enums.TypeFragment.NOTIFICATION);
                 break;
         }
     }
@@ -139,7 +139,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
         // The first type-4 entry's icon goes to the bag button and the second to the pet button.
         // Any further entries are ignored.
         for (DataFirstLevel data : global.contentList) {
-            if (data.Type == 4) list.add(data);
+            if (data.Type == Enums.ContentListType.WARNING_LOSS) list.add(data);
         }
         for (int i = 0; i < list.size(); i++) {
             if (i == 0)
