@@ -55,9 +55,9 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
     }
 
     //CONTROLLA SE SONO PRESENTI CONTENUTI PER IL TIPO INDICATO
-    private boolean controlSourceSize(int constant, int type) {
-        ArrayList<DataFirstLevel> list = Utility.filterContentListPerType(constant);
-        return constant==Enums.ContentListType.WARNING_LOSS?list.size()<=type||list.get(type).SecondLevel.size()==0?false:true:list.size()==0?false:true;
+    private boolean controlSourceSize(int contentListType, int index) {
+        ArrayList<DataFirstLevel> list = Utility.filterContentListPerType(contentListType);
+        return contentListType==Enums.ContentListType.WARNING_LOSS?list.size()<=index||list.get(index).SecondLevel.size()==0?false:true:list.size()==0?false:true;
     }
 
 
