@@ -299,7 +299,7 @@ public class HideMenu extends ConstraintLayout implements View.OnClickListener {
                 public void onResult(boolean result, Object response) {
                     if (result) {
                         // singOut RTN per loginWithGoogle
-                        if (global.user.LoginType == 3) {
+                        if (global.user.LoginType == Enums.LoginType.GOOGLE) {
                             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
                             GoogleSignIn.getClient(ctx, gso).signOut().addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
@@ -310,7 +310,7 @@ public class HideMenu extends ConstraintLayout implements View.OnClickListener {
                                 }
                             });
                             // logOut RTN per loginWithFacebook
-                        } else if (global.user.LoginType == 2) {
+                        } else if (global.user.LoginType == Enums.LoginType.FACEBOOK) {
                             LoginManager.getInstance().logOut();
                         }
                     } else {
