@@ -159,7 +159,7 @@ public class HideMenu extends ConstraintLayout implements View.OnClickListener {
             // key_conf_guid is 1 here. The pet/bag row sends 2 or 3.
             case R.id.ll_guidCarBoat:
                 Intent intent=new Intent(activity, QrCodeLost.class);
-                intent.putExtra("key_conf_guid",1);
+                intent.putExtra("key_conf_guid",Enums.FlagGUIDRecoveryConf.CAR_BOAT);
                 activity.startActivity(intent);
                 break;
 
@@ -186,7 +186,7 @@ public class HideMenu extends ConstraintLayout implements View.OnClickListener {
                 intent=new Intent(activity, QrCodeLost.class);
                 // Sends 2 when LossGUID is null or empty and 3 otherwise. The null test comes
                 // first so isEmpty is never called on null.
-                intent.putExtra("key_conf_guid",global.user.LossGUID==null || global.user.LossGUID.isEmpty()?2:3);
+                intent.putExtra("key_conf_guid",global.user.LossGUID==null || global.user.LossGUID.isEmpty()?Enums.FlagGUIDRecoveryConf.LOSS_GENERATE:Enums.FlagGUIDRecoveryConf.LOSS_RECOVERY);
                 activity.startActivity(intent);
                 break;
 
