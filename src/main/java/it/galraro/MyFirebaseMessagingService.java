@@ -72,7 +72,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         }
 
-        Uri defaultSoundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + this.getApplicationContext().getPackageName() + "/2131689472");
+        Uri defaultSoundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + this.getApplicationContext().getPackageName() + "/" + R.raw.galraro_per_motori_sound);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "it_0")
                  .setSmallIcon(R.mipmap.icon)
                 .setContentTitle(Html.fromHtml(titleNotification))
