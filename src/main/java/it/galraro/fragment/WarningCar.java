@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 
 import it.galraro.Container;
 import it.galraro.DetailAdvertising;
+import it.galraro.Enums;
 import it.galraro.GlobalContext;
 import it.galraro.R;
 import it.galraro.Utility;
@@ -141,9 +142,9 @@ public class WarningCar extends Fragment {
         this.secondLevel = false;
         // Type 3 collapses the banner area, so it fetches no advert; every other type keeps the
         // footer guideline at 80%.
-        if(this.contentListType != 3)
+        if(this.contentListType != Enums.ContentListType.WARNING_BOAT)
             setUpAdvertising();
-        if(this.contentListType == 3)
+        if(this.contentListType == Enums.ContentListType.WARNING_BOAT)
             hideAdvertisingBanner();
         else
          dragUpFooter();
@@ -165,9 +166,9 @@ public class WarningCar extends Fragment {
         rv_avvisi.setLayoutManager(layoutManager);
         rv_avvisi.setAdapter(adapterRvWarningSecondLevel);
         this.secondLevel = true;
-        if(this.contentListType != 3)
+        if(this.contentListType != Enums.ContentListType.WARNING_BOAT)
             setUpAdvertising();
-        if(this.contentListType == 3)
+        if(this.contentListType == Enums.ContentListType.WARNING_BOAT)
             hideAdvertisingBanner();
         else
             dragUpFooter();
@@ -208,9 +209,9 @@ public class WarningCar extends Fragment {
         DataInputAdvertising dataInputAdvertising = new DataInputAdvertising();
         dataInputAdvertising.Language = global.user.Language;
         if(secondLevel)
-            dataInputAdvertising.Position = 2;
+            dataInputAdvertising.Position = Enums.AdvertisingPosition.ANNOUNCELEVEL_2;
         else
-            dataInputAdvertising.Position = 1;
+            dataInputAdvertising.Position = Enums.AdvertisingPosition.ANNOUNCELEVEL_1;
 
         wsHandler.getAdvertising(dataInputAdvertising, new WsHandler.WsHandlerCompletion() {
             @Override
