@@ -24,6 +24,7 @@ import com.google.gson.Gson;
 
 import it.galraro.Container;
 import it.galraro.DetailAdvertising;
+import it.galraro.Enums;
 import it.galraro.GlobalContext;
 import it.galraro.R;
 import it.galraro.Utility;
@@ -132,7 +133,7 @@ public class Guide extends Fragment {
         parent.setImageBack(false);
 
         // Shows only first-level entries of type 2.
-        ArrayList<DataFirstLevel> firstLevelList = Utility.filterContentListPerType(2);
+        ArrayList<DataFirstLevel> firstLevelList = Utility.filterContentListPerType(Enums.ContentListType.GUIDE);
 
         AdapterRvGuideFirstLevel mAdapter = new AdapterRvGuideFirstLevel(getContext(),
                 firstLevelList);
@@ -222,7 +223,7 @@ public class Guide extends Fragment {
      */
     private ArrayList<DataSecondLevel> filterFirstLevelElemnts(int ID){
         ArrayList<DataSecondLevel> valueList = new ArrayList<>();
-        ArrayList<DataFirstLevel> firstLevelList = Utility.filterContentListPerType(2);
+        ArrayList<DataFirstLevel> firstLevelList = Utility.filterContentListPerType(Enums.ContentListType.GUIDE);
 
         for(int index = 0;index<firstLevelList.size();index++){
             if(firstLevelList.get(index).ID == ID){
@@ -251,7 +252,7 @@ public class Guide extends Fragment {
         DataInputAdvertising dataInput = new DataInputAdvertising();
         dataInput.Language = global.user.Language;
         // Requests adverts for position 3 in the user's language.
-        dataInput.Position = 3;
+        dataInput.Position = Enums.AdvertisingPosition.MANUALLEVEL_2;
         callHandler.getAdvertising(dataInput, new WsHandler.WsHandlerCompletion() {
             @Override
             public void onResult(final boolean success, final Object response) {
