@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import it.galraro.Container;
+import it.galraro.Enums;
 import it.galraro.GlobalContext;
 import it.galraro.R;
 import it.galraro.Utility;
@@ -71,9 +72,9 @@ public class WarningLoss extends Fragment {
      */
     private void refreshSource(){
         int filterIndex = 0;
-        if(typeContentList == 3)
+        if(typeContentList == Enums.TypeFragment.WARNING_PET)
             filterIndex = 1;
-        DataFirstLevel firstLevelElement= Utility.filterContentListPerType(4).get(filterIndex);
+        DataFirstLevel firstLevelElement= Utility.filterContentListPerType(Enums.ContentListType.WARNING_LOSS).get(filterIndex);
         ArrayList<DataSecondLevel> secondLevelsElement = firstLevelElement.SecondLevel;
         AdapterRvWarningLoss adapterRvWarningLoss = new AdapterRvWarningLoss(ctx, mActivity, secondLevelsElement);
         rv_avvisi.setLayoutManager(new mRvLayoutManager(global.getContext()));
