@@ -29,6 +29,7 @@ import com.google.gson.Gson;
 
 import it.galraro.Container;
 import it.galraro.DetailAdvertising;
+import it.galraro.Enums;
 import it.galraro.GlobalContext;
 import it.galraro.R;
 import it.galraro.Utility;
@@ -156,7 +157,7 @@ public class ReceivedNotification extends Fragment implements View.OnClickListen
             case R.id.btn_annulla:
                 // -2 is the cancel answer. On success sendAnswere4Loss pops back instead of
                 // dialing.
-                sendAnswere4Loss(-2);
+                sendAnswere4Loss(Enums.LossAnswere4Notification.REFUSED);
                 break;
             case R.id.btn_callNow:
                 checkPermission();
@@ -193,7 +194,7 @@ public class ReceivedNotification extends Fragment implements View.OnClickListen
                     @Override
                     public void onConfirm() {
                         warningDialog.dismiss();
-                        sendAnswere4Loss(-1);
+                        sendAnswere4Loss(Enums.LossAnswere4Notification.CALLED);
                     }
                     @Override
                     public void onAnnull() {
@@ -466,7 +467,7 @@ public class ReceivedNotification extends Fragment implements View.OnClickListen
             });
             warningDialog.show();
         } else {
-            sendAnswere4Loss(-1);
+            sendAnswere4Loss(Enums.LossAnswere4Notification.CALLED);
         }
     }
     private void callPhoneNumber(){
@@ -489,7 +490,7 @@ public class ReceivedNotification extends Fragment implements View.OnClickListen
         DataInputAdvertising input = new DataInputAdvertising();
         input.Language = global.user.Language;
         // Position is sent exactly as the server expects it.
-        input.Position = 4;
+        input.Position = Enums.AdvertisingPosition.ANSEWR;
 
         wsHandler.getAdvertising(input, new WsHandler.WsHandlerCompletion() {
             @Override
@@ -614,7 +615,7 @@ public class ReceivedNotification extends Fragment implements View.OnClickListen
                 if (result) {
                     // The number is dialed only after the server has accepted the answer. Any
                     // other answer type closes this screen instead.
-                    if(answerType == -1){
+                    if(answerType == Enums.LossAnswere4Notification.CALLED){
                         callPhoneNumber();
                     }else
                         parent.popPreviusfragment();
