@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 
 import it.galraro.Container;
+import it.galraro.Enums;
 import it.galraro.GlobalContext;
 import it.galraro.R;
 import it.galraro.Utility;
@@ -107,7 +108,7 @@ public class Notification extends Fragment implements View.OnClickListener {
             // Hides the old list until the new download finishes, so the other tab's rows are
             // never shown under this tab.
             case R.id.tv_tabFromUser:
-                tabSelectedIndex = 1;
+                tabSelectedIndex = Enums.NotificationTabSelected.NOTIFICATION_FROM_USERS;
                 rv_notifications.setVisibility(View.GONE);
                 tv_tabFromUsers.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.yellow2)));
                 tv_tabFromServer.setBackgroundTintList(null);
@@ -115,7 +116,7 @@ public class Notification extends Fragment implements View.OnClickListener {
                 break;
 
             case R.id.tv_tabFromServer:
-                tabSelectedIndex = 2;
+                tabSelectedIndex = Enums.NotificationTabSelected.NOTIFICATION_FROM_SERVER;
                 rv_notifications.setVisibility(View.GONE);
                 tv_tabFromServer.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.yellow2)));
                 tv_tabFromUsers.setBackgroundTintList(null);
@@ -140,7 +141,7 @@ public class Notification extends Fragment implements View.OnClickListener {
 
         checkPermissionPhone();
 
-        if(tabSelectedIndex==1 || tabSelectedIndex==0) {
+        if(tabSelectedIndex==Enums.NotificationTabSelected.NOTIFICATION_FROM_USERS || tabSelectedIndex==0) {
             rv_notifications.setVisibility(View.GONE);
             tv_tabFromUsers.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.yellow2)));
             tv_tabFromServer.setBackgroundTintList(null);
@@ -191,7 +192,7 @@ public class Notification extends Fragment implements View.OnClickListener {
                 if (result == true){
                     Utility.salvashared("shared_key_for_total_notifications_list",ctx,object.toString());
                     // A late answer for a tab the user has since left is only cached.
-                    if (tabSelectedIndex == 2) return;
+                    if (tabSelectedIndex == Enums.NotificationTabSelected.NOTIFICATION_FROM_SERVER) return;
                     ArrayList<DataNotification> dataSource = new ArrayList<>(Arrays.asList(new Gson().fromJson(object.toString(), DataNotification[].class)));
 
                     refreshUserNotificationList(dataSource);
@@ -261,7 +262,7 @@ public class Notification extends Fragment implements View.OnClickListener {
                 if (result == true){
 
                     Utility.salvashared("shared_key_for_total_push_notifications_list",ctx,object.toString());
-                    if (tabSelectedIndex != 2) return;
+                    if (tabSelectedIndex != Enums.NotificationTabSelected.NOTIFICATION_FROM_SERVER) return;
                     ArrayList<DataNotification> dataSource = new ArrayList<>(Arrays.asList(new Gson().fromJson(object.toString(), DataNotification[].class)));
                     refreshServerNotificationList(dataSource);
                 }
