@@ -348,9 +348,9 @@ public class Notification extends Fragment implements View.OnClickListener {
      * granted. Declining only closes the dialog.
      */
     private void checkPermissionPhone(){
-        int permissionCamera = ActivityCompat.checkSelfPermission(ctx,Manifest.permission.CALL_PHONE);
+        int permissionPhone = ActivityCompat.checkSelfPermission(ctx,Manifest.permission.CALL_PHONE);
 
-        if (permissionCamera!=PackageManager.PERMISSION_GRANTED) { //have you got permission?
+        if (permissionPhone!=PackageManager.PERMISSION_GRANTED) { //have you got permission?
             warningDialog = new WarningDialog(ctx,getString(R.string.attention),getString(R.string.phonePermissionPopUpMssage), getString(R.string.continuee),0, new Utility.Dialog2BtnCompletition() {
                 @Override
                 public void onConfirm() {
