@@ -150,7 +150,7 @@ public class ScannerCamera extends AppCompatActivity {
      * Starts the scanner at once if camera permission is held; otherwise asks for it and leaves
      * the start to onRequestPermissionsResult.
      */
-    public void checkVersionBuild() {
+    public void checkCameraPermission() {
         if (ActivityCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             int requestCode = 1;
             String permission_list[] = {Manifest.permission.CAMERA};
@@ -173,7 +173,7 @@ public class ScannerCamera extends AppCompatActivity {
     private void conf() {
         // Runs before the extras are parsed; with camera permission already granted, the scanner
         // starts right away.
-        checkVersionBuild();
+        checkCameraPermission();
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             if (extras.containsKey("selectedWarning")) {
@@ -192,7 +192,7 @@ public class ScannerCamera extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Matches the request code used in checkVersionBuild.
+        // Matches the request code used in checkCameraPermission.
         if (requestCode == 1) {
             if (grantResults.length == 0
                     || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
