@@ -269,8 +269,7 @@ public class Container extends FragmentActivity implements View.OnClickListener 
      * @param fragment
      */
     public void pushFragment(Fragment fragment) {
-        FragmentManager mgr = manager;
-        FragmentTransaction trans = mgr.beginTransaction();
+        FragmentTransaction trans = manager.beginTransaction();
         trans.replace(flContainer.getId(), fragment);
         trans.addToBackStack(null);
         trans.commit();
@@ -282,8 +281,7 @@ public class Container extends FragmentActivity implements View.OnClickListener 
      * the commit are queued in that order, so the pop runs first.
      */
     public void replaceFragment(Fragment fragment) {
-        final FragmentManager fragmentManager = manager;
-        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         pushFragment(fragment);
 
         }
