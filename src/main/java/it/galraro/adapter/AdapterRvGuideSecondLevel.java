@@ -49,7 +49,7 @@ public class AdapterRvGuideSecondLevel extends RecyclerView.Adapter<AdapterRvGui
         this.mActivity=mActivity;
     }
 
-    public void setParent(Container currentFragment){parent=currentFragment;}
+    public void setParent(Container container){parent=container;}
 
     @NonNull
     @Override
