@@ -18,6 +18,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.google.gson.Gson;
 
+import it.galraro.Enums;
 import it.galraro.GlobalContext;
 import it.galraro.HideMenu;
 import it.galraro.Home;
@@ -46,7 +47,7 @@ public class QrCodeLost extends AppCompatActivity implements View.OnClickListene
      * than 1, 2 and 3 leave the layout's own texts and visibility untouched, and the loss button
      * reacts only to 2 and 3.
      */
-    private int flagConf = 1;
+    private int flagConf = Enums.FlagGUIDRecoveryConf.CAR_BOAT;
     private ConstraintLayout cl_slider;
     private HideMenu menu;
     private ConstraintLayout cl_progress;
@@ -91,10 +92,10 @@ public class QrCodeLost extends AppCompatActivity implements View.OnClickListene
                     // With flagConf 1 the loss button is GONE, so in practice only 2 or 3 arrive
                     // here. Any other value does nothing.
                     switch (flagConf){
-                        case 2:{
+                        case Enums.FlagGUIDRecoveryConf.LOSS_GENERATE:{
                             call4GenerateLossGUID();
                         }break;
-                        case 3:{
+                        case Enums.FlagGUIDRecoveryConf.LOSS_RECOVERY:{
                             call4LossGUIDCopy();
                         }break;
                     }
@@ -150,13 +151,13 @@ public class QrCodeLost extends AppCompatActivity implements View.OnClickListene
             }
         }
         switch (flagConf){
-            case 1:{
+            case Enums.FlagGUIDRecoveryConf.CAR_BOAT:{
                 tv_1.setText(Html.fromHtml(getString(R.string.lostQrCodeCARText1)));
                 tv_2.setText(getString(R.string.lostQrCodeCARText2));
                 rel_btnLoss.setVisibility(View.GONE);
                 rel_btnCarBoat.setVisibility(View.VISIBLE);
             }break;
-            case 2:{
+            case Enums.FlagGUIDRecoveryConf.LOSS_GENERATE:{
                 tv_1.setText(Html.fromHtml(getString(R.string.lostQrCodePETText1)));
                 tv_2.setText(getString(R.string.lostQrCodePETText2));
                 rel_btnLoss.setVisibility(View.VISIBLE);
@@ -166,7 +167,7 @@ public class QrCodeLost extends AppCompatActivity implements View.OnClickListene
             }break;
             // Reuses the car texts. Here the loss button shows an image and hides its text label,
             // the reverse of case 2.
-            case 3:{
+            case Enums.FlagGUIDRecoveryConf.LOSS_RECOVERY:{
                 tv_1.setText(Html.fromHtml(getString(R.string.lostQrCodeCARText1)));
                 tv_2.setText(getString(R.string.lostQrCodeCARText2));
                 tv_btnLoss.setVisibility(View.GONE);
@@ -249,7 +250,7 @@ public class QrCodeLost extends AppCompatActivity implements View.OnClickListene
                                     alertDialog.dismiss();
                                     // flagConf must change before conf(true), which reads it to
                                     // switch the layout to the "send copy" state.
-                                    flagConf = 3;
+                                    flagConf = Enums.FlagGUIDRecoveryConf.LOSS_RECOVERY;
                                     conf(true);
                                 }
                             });
