@@ -23,6 +23,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.google.gson.Gson;
 
+import it.galraro.Enums;
 import it.galraro.GlobalContext;
 import it.galraro.HideMenu;
 import it.galraro.Home;
@@ -167,7 +168,7 @@ public class PersonalArea extends AppCompatActivity {
     //region Functions
 
     private void config(){
-        if(global.user.LoginType==1)
+        if(global.user.LoginType==Enums.LoginType.EMAIL)
             cl_pswSection.setVisibility(View.VISIBLE);
         else
             cl_pswSection.setVisibility(View.GONE);
@@ -298,7 +299,7 @@ public class PersonalArea extends AppCompatActivity {
             cl_progress.setVisibility(View.GONE);
             return;
         }
-        if(global.user.LoginType==1&&(!TextUtils.isEmpty(et_oldPsw.getText())||!TextUtils.isEmpty(et_newPsw.getText())||!TextUtils.isEmpty(et_confirmPsw.getText()))){
+        if(global.user.LoginType==Enums.LoginType.EMAIL&&(!TextUtils.isEmpty(et_oldPsw.getText())||!TextUtils.isEmpty(et_newPsw.getText())||!TextUtils.isEmpty(et_confirmPsw.getText()))){
             final DataInputPassword input = new DataInputPassword();
             input.ID = global.user.ID;
             input.NewPassword = et_newPsw.getText().toString();
@@ -422,7 +423,7 @@ public class PersonalArea extends AppCompatActivity {
             });
             alertDialog.show();
             return false;
-        }else if(global.user.LoginType==1&&(!et_newPsw.getText().toString().equals("")||!et_oldPsw.getText().toString().equals("")||!et_confirmPsw.getText().toString().equals(""))){
+        }else if(global.user.LoginType==Enums.LoginType.EMAIL&&(!et_newPsw.getText().toString().equals("")||!et_oldPsw.getText().toString().equals("")||!et_confirmPsw.getText().toString().equals(""))){
             if(et_newPsw.getText().toString().equals("")||et_oldPsw.getText().toString().equals("")||et_confirmPsw.getText().toString().equals("")){
                 alertDialog = new mAlertDialog(ctx,getResources().getString(R.string.renewPswMessage), getResources().getString(R.string.ok), new Utility.AlertDialogCompletition() {
                     @Override
