@@ -56,8 +56,7 @@ public class QrCodeLost extends AppCompatActivity implements View.OnClickListene
     @Override
     protected void onResume() {
         super.onResume();
-        float a =cl_slider.getTranslationX();
-        if(a != 0){
+        if(cl_slider.getTranslationX() != 0){
             Utility.showHideMenu(ctx, cl_slider,menu);
         }
     }

@@ -50,8 +50,7 @@ public class ShareIt extends AppCompatActivity implements View.OnClickListener{
         super.onResume();
         // cl_slider is assigned in onCreate, which runs first. showHideMenu is called only when
         // the translation is nonzero.
-        float a =cl_slider.getTranslationX();
-        if(a != 0){
+        if(cl_slider.getTranslationX() != 0){
             Utility.showHideMenu(ctx, cl_slider,menu);
         }
     }
