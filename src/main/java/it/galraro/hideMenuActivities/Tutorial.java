@@ -114,8 +114,7 @@ public class Tutorial extends AppCompatActivity implements View.OnClickListener 
     protected void attachBaseContext(Context base) {
         // The locale-adjusted context must be attached before super, so every resource and string
         // looked up later in this activity uses that locale.
-        Context newBase = global.updateBaseContextLocale(base);
-        super.attachBaseContext(newBase);
+        super.attachBaseContext(global.updateBaseContextLocale(base));
     }
 
     @Override
