@@ -66,9 +66,9 @@ public class QrCodeLost extends AppCompatActivity implements View.OnClickListene
         setContentView(R.layout.qrcode_lost);
         getWindow().setStatusBarColor(getResources().getColor(R.color.stausBarColorDark));
 
-        cl_slider = (ConstraintLayout) findViewById(R.id.cl_slider);
-        menu = (HideMenu) findViewById(R.id.hideMenu);
-        cl_progress = (ConstraintLayout) findViewById(R.id.cl_progreSs);
+        cl_slider = findViewById(R.id.cl_slider);
+        menu = findViewById(R.id.hideMenu);
+        cl_progress = findViewById(R.id.cl_progreSs);
 
         // conf(false) wires the listeners and reads the extras before the billing client is
         // created.
@@ -134,12 +134,12 @@ public class QrCodeLost extends AppCompatActivity implements View.OnClickListene
         findViewById(R.id.iv_btnBoat).setOnClickListener(this);
         findViewById(R.id.iv_btnCar).setOnClickListener(this);
 
-        TextView tv_1 = (TextView) findViewById(R.id.tv_1);
-        TextView tv_2 = (TextView) findViewById(R.id.tv_2);
-        TextView tv_btnLoss = (TextView) findViewById(R.id.tv_btnLoss);
-        ImageView iv_btnLoss = (ImageView) findViewById(R.id.iv_btnLoss);
-        RelativeLayout rel_btnCarBoat = (RelativeLayout) findViewById(R.id.rel_btnCarBoat);
-        RelativeLayout rel_btnLoss = (RelativeLayout) findViewById(R.id.rel_btnLoss);
+        TextView tv_1 = findViewById(R.id.tv_1);
+        TextView tv_2 = findViewById(R.id.tv_2);
+        TextView tv_btnLoss = findViewById(R.id.tv_btnLoss);
+        ImageView iv_btnLoss = findViewById(R.id.iv_btnLoss);
+        RelativeLayout rel_btnCarBoat = findViewById(R.id.rel_btnCarBoat);
+        RelativeLayout rel_btnLoss = findViewById(R.id.rel_btnLoss);
 
         Bundle bundle = getIntent().getExtras();
         if(!mFlag) {

@@ -59,9 +59,9 @@ public class ShareIt extends AppCompatActivity implements View.OnClickListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.share_it);
-        cl_slider = (ConstraintLayout) findViewById(R.id.cl_slider);
-        menu = (HideMenu) findViewById(R.id.hideMenu);
-        cl_progress = (ConstraintLayout) findViewById(R.id.cl_progreSs);
+        cl_slider = findViewById(R.id.cl_slider);
+        menu = findViewById(R.id.hideMenu);
+        cl_progress = findViewById(R.id.cl_progreSs);
 
 
         findViewById(R.id.iv_btnback).setOnClickListener(this);

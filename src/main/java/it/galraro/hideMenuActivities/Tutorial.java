@@ -43,8 +43,8 @@ public class Tutorial extends AppCompatActivity implements View.OnClickListener 
         setContentView(R.layout.tutorial);
         getWindow().setStatusBarColor(getResources().getColor(R.color.stausBarColorDark));
 
-        TextView tvIntestation = (TextView) findViewById(R.id.tv_2);
-        cl_slider = (ConstraintLayout) findViewById(R.id.cl_slider);
+        TextView tvIntestation = findViewById(R.id.tv_2);
+        cl_slider = findViewById(R.id.cl_slider);
         menu = findViewById(R.id.hideMenu);
         cl_progress = findViewById(R.id.cl_progreSs);
         tvIntestation.setText(Html.fromHtml(getResources().getString(R.string.tutorialTextIntestation)));
