@@ -33,10 +33,10 @@ public class ConfirmNotifyDialog extends Dialog {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.dialog_send_notification);
         this.getWindow().setBackgroundDrawable(this.ctx.getResources().getDrawable(R.drawable.shape_stondata_8dp_piena_contorno));
-        Button btnConfirm= (Button) this.findViewById(R.id.btn_confirm);
-        Button btnCancel= (Button) this.findViewById(R.id.btn_annulla);
-        TextView tv_message = (TextView) this.findViewById(R.id.tv_message);
-        ImageView imageView  = (ImageView) this.findViewById(R.id.imageView);
+        Button btnConfirm= this.findViewById(R.id.btn_confirm);
+        Button btnCancel= this.findViewById(R.id.btn_annulla);
+        TextView tv_message = this.findViewById(R.id.tv_message);
+        ImageView imageView  = this.findViewById(R.id.imageView);
         // Markup in message is interpreted. A literal "<" or "&" must be escaped by the caller.
         tv_message.setText(Html.fromHtml(message));
         btnCancel.setOnClickListener(new View.OnClickListener() {

@@ -28,7 +28,7 @@ public class WaitDialog extends Dialog {
         // dismiss().
         this.setCancelable(false);
         this.setContentView(R.layout.dialog_wait);
-        tv_message = (TextView) this.findViewById(R.id.tv_message);
+        tv_message = this.findViewById(R.id.tv_message);
         tv_message.setText(message);
     }
 }

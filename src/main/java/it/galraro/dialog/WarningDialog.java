@@ -39,11 +39,11 @@ public class WarningDialog extends Dialog {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.dialog_warning);
         this.getWindow().setBackgroundDrawable(this.ctx.getResources().getDrawable(R.drawable.shape_stondata_8dp_piena_contorno));
-        btnConfirm = (Button) this.findViewById(R.id.btn_confirm);
-        btnAnnull = (Button) this.findViewById(R.id.btn_annulla);
-        tv_title = (TextView) this.findViewById(R.id.tv_titolo);
-        tv_message = (TextView) this.findViewById(R.id.tv_contenuto);
-        image = (ImageView) this.findViewById(R.id.image);
+        btnConfirm = this.findViewById(R.id.btn_confirm);
+        btnAnnull = this.findViewById(R.id.btn_annulla);
+        tv_title = this.findViewById(R.id.tv_titolo);
+        tv_message = this.findViewById(R.id.tv_contenuto);
+        image = this.findViewById(R.id.image);
         // An empty label keeps the layout's default confirm text.
         if (!btnConfirmText.equals("")) {
             btnConfirm.setText(btnConfirmText);
