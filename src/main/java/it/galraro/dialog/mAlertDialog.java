@@ -30,8 +30,8 @@ public class mAlertDialog extends Dialog {
         this.setContentView(R.layout.dialog_alert);
         this.getWindow().setBackgroundDrawable(this.ctx.getResources().getDrawable(R.drawable.shape_stondata_8dp_piena_contorno));
         Button btnOk = this.findViewById(R.id.btn_ok);
-        TextView message    = this.findViewById(R.id.tv_message);
-        message.setText(this.message);
+        TextView tv_message    = this.findViewById(R.id.tv_message);
+        tv_message.setText(this.message);
         btnOk.setText(btnText);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
