@@ -298,7 +298,7 @@ public class ScannerCamera extends AppCompatActivity {
                     }, "");
                     diag.show();
 
-                    Uri notification = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131689472");
+                    Uri notification = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.galraro_per_motori_sound);
                     Ringtone r = RingtoneManager.getRingtone(ctx, notification);
                     r.play();
                 } else {
