@@ -42,16 +42,16 @@ public class ConfirmSignIn extends AppCompatActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.confirm_signin);
         getWindow().setStatusBarColor(getResources().getColor(R.color.stausBarColorDark));
-        tv_term_condition = (TextView) findViewById(R.id.tv_clik_termCondition);
-        tv_FAQ = (TextView) findViewById(R.id.tv_clik_FAQ);
-        tv_privacyPolicy = (TextView) findViewById(R.id.tv_clik_privacyTerms);
-        btn_signIn = (AppCompatButton) findViewById(R.id.btn_singIn);
-        swt_termAgree = (SwitchCompat) findViewById(R.id.swt_termsAgree);
-        swt_reNewtermAgree = (SwitchCompat) findViewById(R.id.swt_reNewtermsAgree);
-        swt_dataAgree = (SwitchCompat) findViewById(R.id.swt_dataAgree);
-        btnBack = (ImageView) findViewById(R.id.iv_btnback);
-        cl_progress = (ConstraintLayout) findViewById(R.id.cl_progress);
-        scrollview = (ScrollView) findViewById(R.id.scrollView);
+        tv_term_condition = findViewById(R.id.tv_clik_termCondition);
+        tv_FAQ = findViewById(R.id.tv_clik_FAQ);
+        tv_privacyPolicy = findViewById(R.id.tv_clik_privacyTerms);
+        btn_signIn = findViewById(R.id.btn_singIn);
+        swt_termAgree = findViewById(R.id.swt_termsAgree);
+        swt_reNewtermAgree = findViewById(R.id.swt_reNewtermsAgree);
+        swt_dataAgree = findViewById(R.id.swt_dataAgree);
+        btnBack = findViewById(R.id.iv_btnback);
+        cl_progress = findViewById(R.id.cl_progress);
+        scrollview = findViewById(R.id.scrollView);
         config();
     }
 

@@ -127,13 +127,13 @@ public class Container extends FragmentActivity implements View.OnClickListener 
         setContentView(R.layout.container);
         getWindow().setStatusBarColor(getResources().getColor(R.color.stausBarColorDark));
         flContainer = (android.widget.FrameLayout)findViewById(R.id.fl_container);
-        cl_slider = (ConstraintLayout) findViewById(R.id.cl_slider);
-        menu = (HideMenu) findViewById(R.id.hideMenu);
-        iv_twit = (ImageView) findViewById(R.id.iv_twit);
-        iv_btnBack = (ImageView) findViewById(R.id.iv_btnback);
-        cl_progress = (ConstraintLayout) findViewById(R.id.cl_progreSs);
-        tv_intestation = (TextView) findViewById(R.id.tv_title);
-        tv_titleGuide = (TextView) findViewById(R.id.tv_titleGuide);
+        cl_slider = findViewById(R.id.cl_slider);
+        menu = findViewById(R.id.hideMenu);
+        iv_twit = findViewById(R.id.iv_twit);
+        iv_btnBack = findViewById(R.id.iv_btnback);
+        cl_progress = findViewById(R.id.cl_progreSs);
+        tv_intestation = findViewById(R.id.tv_title);
+        tv_titleGuide = findViewById(R.id.tv_titleGuide);
         manager = getSupportFragmentManager();
 
 
@@ -303,7 +303,7 @@ public class Container extends FragmentActivity implements View.OnClickListener 
 
     private void set_intestation(){
 
-        ImageView iv = (ImageView) findViewById(R.id.iv_title);
+        ImageView iv = findViewById(R.id.iv_title);
         RelativeLayout.LayoutParams iv_params = (RelativeLayout.LayoutParams) iv.getLayoutParams();
 
         // With tabSelectedIndex at 0 (opened from a notification or the menu), no case matches.

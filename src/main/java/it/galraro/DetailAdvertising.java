@@ -49,8 +49,8 @@ public class DetailAdvertising extends AppCompatActivity implements View.OnClick
         setContentView(R.layout.detail_advertising);
         getWindow().setStatusBarColor(getResources().getColor(R.color.stausBarColorDark));
 
-        btn_next = (Button) findViewById(R.id.btn_next);
-        cl_progress = (ConstraintLayout) findViewById(R.id.cl_progreSs);
+        btn_next = findViewById(R.id.btn_next);
+        cl_progress = findViewById(R.id.cl_progreSs);
         findViewById(R.id.iv_btnback).setOnClickListener(this);
         conf();
 
@@ -121,9 +121,9 @@ public class DetailAdvertising extends AppCompatActivity implements View.OnClick
 
     private void conf(){
 
-        ImageView iv = (ImageView) findViewById(R.id.image);
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
-        TextView tv_message = (TextView) findViewById(R.id.tv_message);
+        ImageView iv = findViewById(R.id.image);
+        TextView tv_title = findViewById(R.id.tv_title);
+        TextView tv_message = findViewById(R.id.tv_message);
 
         Bundle extras = getIntent().getExtras();
 

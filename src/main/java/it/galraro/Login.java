@@ -45,13 +45,13 @@ public class Login extends AppCompatActivity {
         setContentView(R.layout.login);
         getWindow().setStatusBarColor(getResources().getColor(R.color.stausBarColorDark));
 
-        et_email = (AppCompatEditText) findViewById(R.id.et_email);
-        et_psw = (AppCompatEditText) findViewById(R.id.et_password);
-        btn_login = (AppCompatButton) findViewById(R.id.btn_login);
-        tv_recoveryPsw = (TextView) findViewById(R.id.tv_recoveryPsw);
-        iv_btnBack = (ImageView) findViewById(R.id.iv_btnback);
+        et_email = findViewById(R.id.et_email);
+        et_psw = findViewById(R.id.et_password);
+        btn_login = findViewById(R.id.btn_login);
+        tv_recoveryPsw = findViewById(R.id.tv_recoveryPsw);
+        iv_btnBack = findViewById(R.id.iv_btnback);
 
-        cl_progress = (ConstraintLayout) findViewById(R.id.cl_progress);
+        cl_progress = findViewById(R.id.cl_progress);
 
         btn_login.setOnClickListener(new View.OnClickListener() {
             @Override

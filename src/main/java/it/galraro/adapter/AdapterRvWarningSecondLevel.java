@@ -219,7 +219,7 @@ public class AdapterRvWarningSecondLevel extends RecyclerView.Adapter<AdapterRvW
         private ImageView image;
         private MyViewHolder(View itemView) {
             super(itemView);
-            tv_testo=(TextView)itemView.findViewById(R.id.tv_itemAvvisiSL);
+            tv_testo= itemView.findViewById(R.id.tv_itemAvvisiSL);
             image=itemView.findViewById(R.id.iv_itemAvvisiSL);
         }
     }

@@ -51,9 +51,9 @@ public class FreeText extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.freetext, container, false);
-        et_text = (EditText)view.findViewById(R.id.et_freeText);
-        btn_send = (Button)view.findViewById(R.id.btn_send);
-        tv_intestation = (TextView)view.findViewById(R.id.tv_intestazione);
+        et_text = view.findViewById(R.id.et_freeText);
+        btn_send = view.findViewById(R.id.btn_send);
+        tv_intestation = view.findViewById(R.id.tv_intestazione);
         return view;
     }
 

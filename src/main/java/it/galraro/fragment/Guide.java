@@ -87,15 +87,15 @@ public class Guide extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_guide,container,false);
-        rv_guide = (RecyclerView)view.findViewById(R.id.rv_guide);
-        ll_intestation = (LinearLayout)view.findViewById(R.id.ll_intestazione);
-        tv_intestation = (TextView)view.findViewById(R.id.tv_intestazione);
-        iv_intestation = (ImageView)view.findViewById(R.id.iv_intestazione);
-        gl_footer = (Guideline)view.findViewById(R.id.gl_TopFooter);
-        iv_footer = (ImageView)view.findViewById(R.id.iv_footer);
-        iv_infoFooter = (ImageView)view.findViewById(R.id.iv_infoFooter);
-        iv_banner = (ImageView)view.findViewById(R.id.iv_banner);
-        tv_noConnectionBanner = (TextView)view.findViewById(R.id.tv_noConnectionBanner);
+        rv_guide = view.findViewById(R.id.rv_guide);
+        ll_intestation = view.findViewById(R.id.ll_intestazione);
+        tv_intestation = view.findViewById(R.id.tv_intestazione);
+        iv_intestation = view.findViewById(R.id.iv_intestazione);
+        gl_footer = view.findViewById(R.id.gl_TopFooter);
+        iv_footer = view.findViewById(R.id.iv_footer);
+        iv_infoFooter = view.findViewById(R.id.iv_infoFooter);
+        iv_banner = view.findViewById(R.id.iv_banner);
+        tv_noConnectionBanner = view.findViewById(R.id.tv_noConnectionBanner);
         return view;
     }
 

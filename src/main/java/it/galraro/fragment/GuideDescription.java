@@ -51,9 +51,9 @@ public class GuideDescription extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_descrioption_guide,container,false);
-        iv_title = (ImageView)view.findViewById(R.id.iv_title);
-        tv_content = (TextView)view.findViewById(R.id.tv_content);
-        tv_title = (TextView)view.findViewById(R.id.tv_title);
+        iv_title = view.findViewById(R.id.iv_title);
+        tv_content = view.findViewById(R.id.tv_content);
+        tv_title = view.findViewById(R.id.tv_title);
         return view;
     }
 

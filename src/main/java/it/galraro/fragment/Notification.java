@@ -82,11 +82,11 @@ public class Notification extends Fragment implements View.OnClickListener {
     {
         parentView = inflater.inflate(R.layout.fragment_notifications_list, container,false);
 
-        rv_notifications = (RecyclerView)parentView.findViewById(R.id.rv_notifications);
-        cl_progress = (ConstraintLayout)parentView.findViewById(R.id.cl_progress);
-        tv_emptyList = (TextView)parentView.findViewById(R.id.tv_emptyList);
-        tv_tabFromServer = (TextView)parentView.findViewById(R.id.tv_tabFromServer);
-        tv_tabFromUsers = (TextView)parentView.findViewById(R.id.tv_tabFromUser);
+        rv_notifications = parentView.findViewById(R.id.rv_notifications);
+        cl_progress = parentView.findViewById(R.id.cl_progress);
+        tv_emptyList = parentView.findViewById(R.id.tv_emptyList);
+        tv_tabFromServer = parentView.findViewById(R.id.tv_tabFromServer);
+        tv_tabFromUsers = parentView.findViewById(R.id.tv_tabFromUser);
         return parentView;
     }
 

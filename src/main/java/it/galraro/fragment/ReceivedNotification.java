@@ -109,13 +109,13 @@ public class ReceivedNotification extends Fragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         parentView = inflater.inflate(R.layout.fragment_received_notification, container, false);
 
-        image = (ImageView) parentView.findViewById(R.id.image);
-        tv_autority = (TextView) parentView.findViewById(R.id.tv_autority);
-        tv_text = (TextView) parentView.findViewById(R.id.tv_text);
+        image = parentView.findViewById(R.id.image);
+        tv_autority = parentView.findViewById(R.id.tv_autority);
+        tv_text = parentView.findViewById(R.id.tv_text);
         rv_answer = parentView.findViewById(R.id.rv_asnwer);
-        iv_banner = (ImageView) parentView.findViewById(R.id.iv_banner);
-        tv_noConnectionBanner = (TextView) parentView.findViewById(R.id.tv_noConnectionBanner);
-        cl_progress = (ConstraintLayout) parentView.findViewById(R.id.cl_progress);
+        iv_banner = parentView.findViewById(R.id.iv_banner);
+        tv_noConnectionBanner = parentView.findViewById(R.id.tv_noConnectionBanner);
+        cl_progress = parentView.findViewById(R.id.cl_progress);
 
         return parentView;
     }
@@ -361,7 +361,7 @@ public class ReceivedNotification extends Fragment implements View.OnClickListen
     }
 
     private void configServerNotification(DataNotification selectedElement){
-        ((RelativeLayout)parentView.findViewById(R.id.ll_callButton)).setVisibility(View.GONE);
+        parentView.findViewById(R.id.ll_callButton).setVisibility(View.GONE);
         rv_answer.setVisibility(View.GONE);
         tv_autority.setVisibility(View.GONE);
 
@@ -373,7 +373,7 @@ public class ReceivedNotification extends Fragment implements View.OnClickListen
         cl_progress.setVisibility(View.GONE);
     }
     private void configUserNotification(DataNotification selectedElement){
-        RelativeLayout ll_callButton = ((RelativeLayout)parentView.findViewById(R.id.ll_callButton));
+        RelativeLayout ll_callButton = parentView.findViewById(R.id.ll_callButton);
         // A notification with a nonzero IDAnswer is not displayed; the fragment pops back right
         // away. The branch order matters: IDAnswer comes first, then a non-empty CustomMessage,
         // then a non-empty PhoneNumber, and only then the plain answer list.
