@@ -229,14 +229,14 @@ public class Container extends FragmentActivity implements View.OnClickListener 
                                 break;
                             case Enums.TypeFragment.WARNING_PET:
                                 this.warningLoss.setParent(this);
-                                this.warningLoss.setTypeContentList(Enums.TypeFragment.WARNING_PET);
+                                this.warningLoss.setTypeFragment(Enums.TypeFragment.WARNING_PET);
                                 replaceFragment(warningLoss);
                                 cl_slider.setBackground(getResources().getDrawable(R.drawable.bg_gradient_from_top_pet));
                                 getWindow().setStatusBarColor(getResources().getColor(R.color.green2));
                                 break;
                             case Enums.TypeFragment.WARNING_BAG:
                                 this.warningLoss.setParent(this);
-                                this.warningLoss.setTypeContentList(Enums.TypeFragment.WARNING_BAG);
+                                this.warningLoss.setTypeFragment(Enums.TypeFragment.WARNING_BAG);
                                 replaceFragment(warningLoss);
                                 cl_slider.setBackground(getResources().getDrawable(R.drawable.bg_gradient_from_top_bag));
                                 getWindow().setStatusBarColor(getResources().getColor(R.color.red3));

@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * never shows the banner.
  */
 public class WarningLoss extends Fragment {
-    private int typeContentList;
+    private int typeFragment;
     private GlobalContext global = GlobalContext.getInstance();
     private Context ctx;
     private Activity mActivity;
@@ -38,8 +38,8 @@ public class WarningLoss extends Fragment {
     private View parentView;
     private Container parent;
 
-    public void setTypeContentList(int type){
-        typeContentList = type;
+    public void setTypeFragment(int type){
+        typeFragment = type;
     }
 
     public void setParent(Container parent){this.parent = parent;}
@@ -67,12 +67,12 @@ public class WarningLoss extends Fragment {
     }
 
     /**
-     * A typeContentList of 3 picks the second type 4 element (index 1); any other value picks the
+     * A typeFragment of 3 picks the second type 4 element (index 1); any other value picks the
      * first. The type 4 list must hold that index, or get throws IndexOutOfBoundsException.
      */
     private void refreshSource(){
         int filterIndex = 0;
-        if(typeContentList == Enums.TypeFragment.WARNING_PET)
+        if(typeFragment == Enums.TypeFragment.WARNING_PET)
             filterIndex = 1;
         DataFirstLevel firstLevelElement= Utility.filterContentListPerType(Enums.ContentListType.WARNING_LOSS).get(filterIndex);
         ArrayList<DataSecondLevel> secondLevelsElement = firstLevelElement.SecondLevel;
